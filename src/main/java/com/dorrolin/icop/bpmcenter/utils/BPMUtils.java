@@ -2,8 +2,8 @@ package com.dorrolin.icop.bpmcenter.utils;
 
 import com.galnovex.bpm.BpmException;
 import com.galnovex.bpm.utils.ConfigUtils;
+import com.galnovex.bpm.utils.user.authority.LoginUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
-import com.dorrolin.icop.bpm.util.FormatUrl;
 
 import java.util.Map;
 import java.util.Properties;
@@ -58,9 +58,9 @@ public class BPMUtils {
             String servHost = properties.getProperty("serverUrl");
             url = servHost + "/" + url;
         }
-        // The parameters travel in the URL built by FormatUrl, so the posted body is built from
+        // The parameters travel in the URL built by formatUrl, so the posted body is built from
         // null.
-        String retval = post(FormatUrl.formatUrl(param, url), null);
+        String retval = post(LoginUtils.formatUrl(param, url), null);
         return retval;
     }
 

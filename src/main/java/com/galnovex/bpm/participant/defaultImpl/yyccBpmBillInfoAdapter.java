@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.activiti.engine.impl.persistence.entity.VariableInstanceEntity;
+import org.activiti.engine.impl.persistence.entity.VariableInstance;
 import org.activiti.engine.impl.persistence.entity.VariableScopeImpl;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.slf4j.Logger;
@@ -63,7 +63,7 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 			// getVariableInstances is on VariableScopeImpl rather than the ProcessInstance
 			// interface, so this relies on the engine's entity class.
 			@SuppressWarnings("unchecked")
-			Map<String,VariableInstanceEntity> varMap = ((VariableScopeImpl) processInstance).getVariableInstances();
+			Map<String,VariableInstance> varMap = ((VariableScopeImpl) processInstance).getVariableInstances();
 			billId = processInstance.getBusinessKey();
 			billtypeid = (String) varMap.get("billtypeId").getValue();
 			logger.info("billid和billtypeid从流程实例中取："+"【"+"billId="+billId+";"+"billtypeid="+billtypeid+"】");

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.activiti.engine.impl.context.Context;
-import org.activiti.engine.impl.persistence.entity.VariableInstanceEntity;
+import org.activiti.engine.impl.persistence.entity.VariableInstance;
 import org.activiti.engine.impl.persistence.entity.VariableScopeImpl;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.slf4j.Logger;
@@ -100,7 +100,7 @@ public class yyccBpmPostDictAdapter extends AbstractParticipantAdapter {
 			// Inside a running process, the business key and the billtypeId variable identify the
 			// bill. Otherwise the request's thread-local header values are used.
 			if (processInstance != null) {
-				Map<String, VariableInstanceEntity> varMap = ((VariableScopeImpl) processInstance)
+				Map<String, VariableInstance> varMap = ((VariableScopeImpl) processInstance)
 						.getVariableInstances();
 				billId = processInstance.getBusinessKey();
 				billtypeid = (String) (varMap.get("billtypeId").getValue());

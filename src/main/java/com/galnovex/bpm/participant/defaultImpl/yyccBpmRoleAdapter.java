@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.activiti.engine.impl.persistence.entity.VariableInstanceEntity;
+import org.activiti.engine.impl.persistence.entity.VariableInstance;
 import org.activiti.engine.impl.persistence.entity.VariableScopeImpl;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.slf4j.Logger;
@@ -144,7 +144,7 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 			ProcessInstance processInstance = ParticipantContext.getProcessInstance();
 			logger.info("角色字典组织限定从单据中选择：processInstance=" + processInstance);
 			if (processInstance != null) {
-				Map<String,VariableInstanceEntity> varMap = ((VariableScopeImpl) processInstance).getVariableInstances();
+				Map<String,VariableInstance> varMap = ((VariableScopeImpl) processInstance).getVariableInstances();
 				billId = processInstance.getBusinessKey();
 				billtypeid = (String) varMap.get("billtypeId").getValue();
 				logger.info("billid和billtypeid从流程实例中取：【billId=" + billId + ";billtypeid=" + billtypeid + "】");

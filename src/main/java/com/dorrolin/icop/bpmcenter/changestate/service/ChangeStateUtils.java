@@ -2,8 +2,8 @@ package com.dorrolin.icop.bpmcenter.changestate.service;
 
 import com.galnovex.bpm.BpmException;
 import com.galnovex.bpm.utils.ConfigUtils;
+import com.galnovex.bpm.utils.user.authority.LoginUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
-import com.dorrolin.icop.bpm.util.FormatUrl;
 
 import java.util.HashMap;
 import java.util.List;
@@ -268,9 +268,9 @@ public class ChangeStateUtils {
 			String servHost = properties.getProperty("serverUrl");
 			url = servHost + "/" + url;
 		}
-		// The values in param reach the service only through FormatUrl; the body map passed to
+		// The values in param reach the service only through formatUrl; the body map passed to
 		// post is null.
-		String retval = post(FormatUrl.formatUrl(param, url), null);
+		String retval = post(LoginUtils.formatUrl(param, url), null);
 		return retval;
 	}
 
