@@ -49,9 +49,8 @@ public class yyccBpmConfigurator implements ProcessEngineConfigurator {
 		 */
 		bindBpmRefServices(processEngineConfiguration);
 		
-		// Passing explicit event types limits dispatch to these three. Other entity events, such
-		// as creation, never reach EntityEventListener.
-		processEngineConfiguration.getRuntimeService().addEventListener(new EntityEventListener(), new ActivitiEventType[]{ActivitiEventType.ENGINE_CREATED,ActivitiEventType.ENTITY_UPDATED,ActivitiEventType.ENTITY_DELETED});
+		// Passing explicit event types limits dispatch to these three entity events.
+		processEngineConfiguration.getRuntimeService().addEventListener(new EntityEventListener(), new ActivitiEventType[]{ActivitiEventType.ENTITY_CREATED,ActivitiEventType.ENTITY_UPDATED,ActivitiEventType.ENTITY_DELETED});
 	}
 	
 	@Override
@@ -107,10 +106,10 @@ public class yyccBpmConfigurator implements ProcessEngineConfigurator {
 			BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration) processEngineConfiguration;
 			// Keys are the enum constant names, so lookups must use QueryKey.x.name().
 			bpmEngineConfiguration.getListQueries().put(QueryKey.orgQuery.name(), new OrgListQuery());
-			bpmEngineConfiguration.getListQueries().put(QueryKey.roleQuery.name(), new DeptListQuery());
+			bpmEngineConfiguration.getListQueries().put(QueryKey.roleQuery.name(), new RoleListQuery());
 			bpmEngineConfiguration.getListQueries().put(QueryKey.userQuery.name(), new UserListQuery());
 			bpmEngineConfiguration.getListQueries().put(QueryKey.userGroupQuery.name(), new UserGroupListQuery());
-			bpmEngineConfiguration.getListQueries().put(QueryKey.deptQuery.name(), new RoleListQuery());
+			bpmEngineConfiguration.getListQueries().put(QueryKey.deptQuery.name(), new DeptListQuery());
 			bpmEngineConfiguration.getListQueries().put(QueryKey.postDictQuery.name(), new PostDictListQuery());
 			bpmEngineConfiguration.getListQueries().put(QueryKey.postLevelQuery.name(), new PostLevelListQuery());
 		}

@@ -3,6 +3,7 @@ package com.dorrolin.icop.bpmcenter.sendmessage.service;
 import com.galnovex.bpm.engine.conf.BpmEngineConfiguration;
 import com.galnovex.bpm.engine.impl.persistence.entity.TaskEntityExtend;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
+import com.dorrolin.icop.bpm.util.MessageUtils;
 import com.dorrolin.icop.bpmcenter.constants.BillStatus;
 import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
@@ -86,6 +87,7 @@ public class DoRejectSendMessageService extends SendMessageServiceBase implement
 			// singleResult returns null when no history row exists for the process instance.
 			HistoricProcessInstance historicProcessInstance = bpmEngineConfiguration.getHistoryService().createHistoricProcessInstanceQuery().processInstanceId(executionId).singleResult();
 			String startUserId=historicProcessInstance.getStartUserId();
+			SengMessage(startUserId, executionId, "", receiveAssigneeList, MessageUtils.getProcInstanceName(task.getTaskEntity()), MessageUtils.getProcInstanceVar(task.getTaskEntity(), "formurl"));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dorrolin.icop.bpmcenter.sendmessage.service;
 
 import com.galnovex.bpm.engine.conf.BpmEngineConfiguration;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
+import com.dorrolin.icop.bpm.util.MessageUtils;
 import com.dorrolin.icop.bpmcenter.changestate.service.ChangeStateUtils;
 import com.dorrolin.icop.bpmcenter.constants.BillStatus;
 import com.dorrolin.icop.bpmcenter.constants.OperationType;
@@ -105,6 +106,9 @@ public class EndExecutionMessageService extends SendMessageServiceBase implement
 					ChangeStateUtils.changeState(delegateExecution, BillStatus.APPROVED, BillStatus.APPROVED, false);
 				}
 			}
+		}
+		if(needSendMessage){
+			SengMessage(startUserId, executionId, deleteReason, receiveAssigneeList, MessageUtils.getProcInstanceName(delegateExecution), MessageUtils.getProcInstanceVar(delegateExecution, "formurl"));
 		}
 	}
 

@@ -156,7 +156,7 @@ public class SendHxMessage implements  Runnable {
 	
 	@Override
 	public void run() {
-		
+		sendHxMessage(dt, type);
 	}
 
 }

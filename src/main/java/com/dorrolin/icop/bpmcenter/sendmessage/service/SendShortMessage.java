@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.galnovex.bpm.utils.ConfigUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
 import com.dorrolin.icop.bpm.util.MessageUtils;
+import com.dorrolin.icop.bpmcenter.constants.NeedSendSMS;
 
 import java.util.Map;
 
@@ -43,6 +44,18 @@ public class SendShortMessage implements Runnable
     {
 
         logger.info("是否需要发短信消息："+NEED_SHORT_MESSAGE);
+        if (NeedSendSMS.YES.equals(NEED_SHORT_MESSAGE))
+        {
+            try
+            {
+                String result = HttpUtil.newPost(maUrl, getParams());
+                logger.info("短信消息中心返回值：" + result);
+            }
+            catch (Exception e)
+            {
+                logger.error("发送短信消息异常", e);
+            }
+        }
     }
 
     /**

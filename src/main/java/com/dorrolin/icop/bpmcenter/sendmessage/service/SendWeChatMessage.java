@@ -51,6 +51,7 @@ public class SendWeChatMessage implements Runnable
     @Override
     public void run()
     {
+        sendWeChatMessage(vs, type);
     }
 
     /**

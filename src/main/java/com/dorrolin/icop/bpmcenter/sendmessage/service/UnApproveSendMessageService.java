@@ -4,6 +4,7 @@ import com.galnovex.bpm.engine.behavior.BpmParallelMultiInstanceBehavior;
 import com.galnovex.bpm.engine.behavior.BpmSequentialMultiInstanceBehavior;
 import com.galnovex.bpm.engine.conf.BpmEngineConfiguration;
 import com.galnovex.bpm.utils.BpmUtilsBean;
+import com.dorrolin.icop.bpm.util.MessageUtils;
 import com.dorrolin.icop.bpmcenter.changestate.service.ChangeStateUtils;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
         // follow.
         Context.setExecutionContext((InterpretableExecution) execution);
         BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration) execution.getEngineServices().getProcessEngineConfiguration();
-		((HistoricProcessInstance)bpmEngineConfiguration.getHistoryService()
+		String startUserId = ((HistoricProcessInstance)bpmEngineConfiguration.getHistoryService()
 				.createHistoricProcessInstanceQuery()
 				.processInstanceId(executionId)
 				.singleResult()).getStartUserId();
@@ -82,7 +83,7 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 			return;
 		}
 		receiveAssigneeList = util.getUser(needStr);
-		// With no resolved users the history query is skipped and the method returns.
+		// With no resolved users the history query and the notice are skipped and the method returns.
 		if(receiveAssigneeList.size() > 0){
 			List<HistoricVariableInstance> varies = bpmEngineConfiguration.getHistoryService().createHistoricVariableInstanceQuery()
 					.processInstanceId(executionId).list();
@@ -103,6 +104,7 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 				}
 
 			}
+			SengMessage(startUserId, executionId, "", receiveAssigneeList, bill_name, MessageUtils.getProcInstanceVar(task, "formurl"));
 		}else{
 			return;
 		}
