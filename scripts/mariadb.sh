@@ -32,19 +32,20 @@ if ! command -v mariadbd >/dev/null && ! command -v mysqld >/dev/null; then
 fi
 MYSQLD="$(command -v mariadbd || command -v mysqld)" || { echo "mariadbd not found after install" >&2; exit 1; }
 
-# 2. Initialise and start, unless a server already answers on our socket.
+# 2. Initialise and start, unless a server already answers on our socket. Table names are kept
+#    in lower case, as the plug-in's SQL names the engine's tables that way.
 if ! admin ping >/dev/null 2>&1; then
   if mariadb-admin --no-defaults -h127.0.0.1 -P"$PORT" ping >/dev/null 2>&1; then
     echo "Port $PORT is used by another MariaDB/MySQL server (not on $SOCK); set BPM_DB_PORT." >&2; exit 1
   fi
   mkdir -p "$DIR"
   if [[ ! -d "$DIR/data/mysql" ]]; then
-    mariadb-install-db --no-defaults --user=root --datadir="$DIR/data" \
+    mariadb-install-db --no-defaults --user=root --datadir="$DIR/data" --lower-case-table-names=1 \
       --auth-root-authentication-method=socket --skip-test-db >"$DIR/install.log" 2>&1 \
       || { echo "mariadb-install-db failed:" >&2; cat "$DIR/install.log" >&2; exit 1; }
   fi
   setsid nohup "$MYSQLD" --no-defaults --user=root --datadir="$DIR/data" --socket="$SOCK" \
-    --pid-file="$DIR/mysqld.pid" --bind-address=127.0.0.1 --port="$PORT" \
+    --pid-file="$DIR/mysqld.pid" --bind-address=127.0.0.1 --port="$PORT" --lower-case-table-names=1 \
     --log-error="$LOG" </dev/null >/dev/null 2>&1 &
   for i in $(seq 60); do
     admin ping >/dev/null 2>&1 && break
