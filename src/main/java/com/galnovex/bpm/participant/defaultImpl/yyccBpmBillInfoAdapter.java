@@ -100,14 +100,14 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		
 	    JSONObject responseEntity = new JSONObject();
 		JSONObject result = (JSONObject) JSONObject.parseObject(responseJson.toString());
-		// The branch depends on the text of the field, checked in this order. Text with "{" is
+		// The branch depends on the text of the field. Text with "{" that is not an array is
 		// parsed as one object whose "id" is a staff id, which is mapped to its user. Otherwise
 		// text with "[" is parsed as an array whose elements' "id" values are used as user ids
 		// directly. Any other text without "(" is itself taken as a staff id, so "s1" resolves
 		// staff s1. A null field matches no branch and gives an empty list.
 		String users = (String) result.getString(ids.get(0));
 		String userid = null;
-		if(users!= null && users.contains("{"))
+		if(users!= null && users.contains("{") && !users.startsWith("["))
 		{
 			JSONObject obj = new JSONObject();
 			obj = (JSONObject) JSONObject.parseObject(users);

@@ -139,7 +139,7 @@ public class yyccBpmPostDictAdapter extends AbstractParticipantAdapter {
 			// id string. Each form is handled below.
 			String billinfoOrgId = result.getString(orglimitBillinfoPK);
 			logger.info("【单据中的组织限定billinfoOrgId：】" + billinfoOrgId);
-			if (billinfoOrgId != null && billinfoOrgId.contains("{")) {
+			if (billinfoOrgId != null && billinfoOrgId.contains("{") && !billinfoOrgId.startsWith("[")) {
 				JSONObject obj = new JSONObject();
 				obj = JSONObject.parseObject(billinfoOrgId);
 				companyId = (String) obj.get("id");

@@ -179,7 +179,7 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 			// gives the "id" of its last element, because each pass overwrites companyId:
 			// [{"id":"a"},{"id":"b"}] gives "b". Any other value is used directly as the company
 			// id.
-			if (billinfoOrgId != null && billinfoOrgId.contains("{")) {
+			if (billinfoOrgId != null && billinfoOrgId.contains("{") && !billinfoOrgId.startsWith("[")) {
 				JSONObject obj = new JSONObject();
 				obj = JSONObject.parseObject(billinfoOrgId);
 				companyId = (String) obj.get("id");
