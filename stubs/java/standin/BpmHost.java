@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -25,12 +26,14 @@ import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.cfg.ProcessEngineConfigurator;
 import org.activiti.engine.identity.Group;
 import org.activiti.engine.identity.User;
+import org.activiti.engine.impl.util.DefaultClockImpl;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.request.RequestContextListener;
 import org.springframework.web.context.support.GenericWebApplicationContext;
@@ -52,10 +55,12 @@ public class BpmHost {
 
 	private final ProcessEngine engine;
 	private final Server server;
+	private final GenericWebApplicationContext spring;
 
-	private BpmHost(ProcessEngine engine, Server server) {
+	private BpmHost(ProcessEngine engine, Server server, GenericWebApplicationContext spring) {
 		this.engine = engine;
 		this.server = server;
+		this.spring = spring;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -79,6 +84,15 @@ public class BpmHost {
 		configuration.setJdbcPassword(System.getProperty("bpm.jdbc.password", "bpm"));
 		configuration.setDatabaseType("mysql");
 		configuration.setDatabaseSchemaUpdate("true");
+		// The server's database keeps times to the second, so the tasks that one step creates
+		// share their start time, as the plug-in's queries of the latest round expect.
+		configuration.setClock(new DefaultClockImpl() {
+			@Override
+			public Date getCurrentTime() {
+				long now = super.getCurrentTime().getTime();
+				return new Date(now - now % 1000);
+			}
+		});
 		configuration.setConfigurators(Collections.<ProcessEngineConfigurator>singletonList(new yyccBpmConfigurator()));
 		ProcessEngine engine = configuration.buildProcessEngine();
 		applySchema(configuration.getDataSource());
@@ -101,12 +115,16 @@ public class BpmHost {
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();
-		running = new BpmHost(engine, server);
+		running = new BpmHost(engine, server, spring);
 		return running;
 	}
 
 	public ProcessEngine getEngine() {
 		return engine;
+	}
+
+	public ThreadPoolTaskExecutor getThreadPool() {
+		return spring.getBean("threadPool", ThreadPoolTaskExecutor.class);
 	}
 
 	public int getPort() {

@@ -2,11 +2,13 @@ package standin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
 import com.dorrolin.icop.bpmcenter.changestate.service.AssignmentListener;
 import com.dorrolin.icop.bpmcenter.changestate.service.ChangeStateUtils;
 import com.dorrolin.icop.bpmcenter.sendmessage.service.DoRejectSendMessageService;
 import com.dorrolin.icop.bpmcenter.sendmessage.service.UnApproveSendMessageService;
 import com.galnovex.bpm.engine.conf.BpmEngineConfiguration;
+import com.galnovex.bpm.engine.impl.BpmAuthentication;
 import com.galnovex.bpm.engine.impl.persistence.entity.TaskEntityExtend;
 import com.galnovex.bpm.engine.query.BaseListQuery;
 import com.galnovex.bpm.participant.Participant;
@@ -28,6 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.activiti.engine.ActivitiObjectNotFoundException;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.impl.context.Context;
+import org.activiti.engine.impl.identity.Authentication;
 import org.activiti.engine.impl.interceptor.Command;
 import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
@@ -72,7 +75,8 @@ public class HostServlet extends HttpServlet {
 		String taskId = body.getString("taskId");
 		switch (path) {
 		case "/health":
-			return new JSONObject().fluentPut("status", "up");
+		case "/bpm/login":
+			return login();
 		case "/bpm/start":
 			return start(body);
 		case "/bpm/tasks":
@@ -129,6 +133,18 @@ public class HostServlet extends HttpServlet {
 		ProcessInstance instance = builder.start();
 		ChangeStateUtils.changeState(instance, variables.getString("billTypeCode"), variables.getString("billtypeId"));
 		return new JSONObject().fluentPut("processInstanceId", instance.getId()).fluentPut("tasks", tasks(instance.getId()));
+	}
+
+	/**
+	 * The login this request carries, as the plug-in reads it. AuthHeaderFilter skips /health, so
+	 * there it shows whatever the request thread held before.
+	 */
+	private static JSONObject login() {
+		return new JSONObject().fluentPut("tenantId", BpmAuthentication.getAuthenticatedTenantId())
+				.fluentPut("orgId", BpmAuthentication.getAuthenticatedOrgId()).fluentPut("userId", BpmAuthentication.getAuthenticatedPUser())
+				.fluentPut("authHeader", AuthHeaderUtils.getAuthHeader()).fluentPut("billId", AuthHeaderUtils.getBillId())
+				.fluentPut("billTypeId", AuthHeaderUtils.getBillTypeId()).fluentPut("startOrgId", AuthHeaderUtils.getStartOrgId())
+				.fluentPut("activitiUser", Authentication.getAuthenticatedUserId());
 	}
 
 	private List<JSONObject> tasks(String processInstanceId) {
