@@ -41,7 +41,7 @@ import org.activiti.engine.task.Task;
 /**
  * Stand-in for the BPM server's operations (see BpmHost): each POST /bpm/{operation} takes a JSON
  * body and runs on the request thread, as the server does, answering JSON; an error answers 500
- * with {"error": ...}. Like the server, the task operations first read the task's instance and
+ * with {"error": ...} (the exception and its causes). Like the server, the task operations first read the task's instance and
  * variables in their command: the plug-in's notices read them from the thread pool while the
  * command runs, where Activiti can no longer load them.
  */
@@ -65,7 +65,11 @@ public class HostServlet extends HttpServlet {
 					body == null ? new JSONObject() : body);
 		} catch (Exception e) {
 			response.setStatus(500);
-			result = new JSONObject().fluentPut("error", String.valueOf(e));
+			StringBuilder error = new StringBuilder(String.valueOf(e));
+			for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+				error.append("; caused by ").append(cause);
+			}
+			result = new JSONObject().fluentPut("error", error.toString());
 		}
 		response.setContentType("application/json;charset=UTF-8");
 		response.getOutputStream().write(JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8));

@@ -7,6 +7,8 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import standin.ServicesStandIn;
+
 class ConfigUtilsTest {
 
 	@Test
@@ -20,5 +22,19 @@ class ConfigUtilsTest {
 
 		assertEquals(file, loaded);
 		assertEquals("yes", loaded.getProperty("shortMessage"));
+	}
+
+	@Test
+	void loadsFromTheConfigCentreWhenOneIsNamed() {
+		ServicesStandIn.start();
+		System.setProperty("icop.config.server", ServicesStandIn.stateServiceUrl().replace(ServicesStandIn.STATE_PATH, ServicesStandIn.CONFIG_PATH));
+		try {
+			Properties loaded = ConfigUtils.load();
+
+			assertEquals("centre", loaded.getProperty("configSource"));
+			assertEquals("http://localhost:18089", loaded.getProperty("serverUrl"));
+		} finally {
+			System.clearProperty("icop.config.server");
+		}
 	}
 }

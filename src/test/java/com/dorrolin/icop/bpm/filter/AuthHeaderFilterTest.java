@@ -1,0 +1,84 @@
+package com.dorrolin.icop.bpm.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import standin.HostSupport;
+
+/**
+ * The login context AuthHeaderFilter keeps for a request of the host, from each of its sources.
+ */
+class AuthHeaderFilterTest {
+
+	private static JSONObject login(String path, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + HostSupport.host().getPort() + path))
+				.POST(HttpRequest.BodyPublishers.noBody());
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return JSON.parseObject(response.body());
+	}
+
+	private static String encode(String text) {
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void authorityHeaderGivesTheLoginAndTheBillHeadersAreKept() throws Exception {
+		JSONObject login = login("/bpm/login", "authority", "tenantid=t7;companyId=c3;userId=u5;", "billid", "bill2", "billTypeId", "bt2",
+				"STARTORGID", "c5");
+
+		assertEquals("t7", login.getString("tenantId"));
+		assertEquals("c3", login.getString("orgId"));
+		assertEquals("u5", login.getString("userId"));
+		assertEquals("u5", login.getString("activitiUser"));
+		assertEquals("tenantid=t7;companyId=c3;userId=u5;", login.getString("authHeader"));
+		assertEquals("bill2", login.getString("billId"));
+		assertEquals("bt2", login.getString("billTypeId"));
+		assertEquals("c5", login.getString("startOrgId"));
+	}
+
+	@Test
+	void contextCookieThenSingleCookiesThenCookieJson() throws Exception {
+		JSONObject context = login("/bpm/login", "Cookie", "icop_context_bpm=" + encode("tenantid=t1,companyId=c2,userId=u3,") + "; userId=u9");
+		assertEquals("u3", context.getString("userId"));
+		assertEquals("c2", context.getString("orgId"));
+		assertEquals("t1", context.getString("tenantId"));
+
+		JSONObject single = login("/bpm/login", "Cookie", "tenantid=t2; userId=u4; companyId=c4; other=x");
+		assertEquals("tenantid=t2;userId=u4;companyId=c4;", single.getString("authHeader"));
+		assertEquals("u4", single.getString("activitiUser"));
+
+		JSONObject json = login("/bpm/login", "Cookie", "ctx=" + encode("{\"tenantid\":\"t3\",\"userId\":\"u6\",\"companyId\":\"c3\",\"x\":\"y\"}"));
+		assertEquals("tenantid=t3;userId=u6;companyId=c3;", json.getString("authHeader"));
+		assertEquals("u6", json.getString("userId"));
+	}
+
+	@Test
+	void authorityHeaderWinsOverCookies() throws Exception {
+		JSONObject login = login("/bpm/login", "authority", "tenantid=t1;userId=u2;companyId=c2;", "Cookie", "tenantid=t2; userId=u4");
+
+		assertEquals("u2", login.getString("userId"));
+	}
+
+	@Test
+	void ignoredPathPassesUntouched() throws Exception {
+		JSONObject login = login("/health", "authority", "tenantid=t8;userId=ignored;companyId=c8;");
+
+		assertNotEquals("ignored", login.getString("userId"));
+		assertNotEquals("tenantid=t8;userId=ignored;companyId=c8;", login.getString("authHeader"));
+	}
+}
