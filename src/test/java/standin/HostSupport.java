@@ -103,6 +103,19 @@ public final class HostSupport {
 	}
 
 	/**
+	 * Completes the instance's tasks, each by its assignee, until none is left or one fails;
+	 * answers the last reply.
+	 */
+	public static HttpResponse<String> completeAll(String processInstanceId) {
+		HttpResponse<String> last = null;
+		while (!tasks(processInstanceId).isEmpty() && (last == null || last.statusCode() == 200)) {
+			JSONObject task = tasks(processInstanceId).getJSONObject(0);
+			last = call("/bpm/complete", login(task.getString("assignee"), "c2"), new JSONObject().fluentPut("taskId", task.getString("id")));
+		}
+		return last;
+	}
+
+	/**
 	 * Waits until the plug-in's thread pool has sent everything, then forgets what was sent.
 	 */
 	public static void clearRecords() {

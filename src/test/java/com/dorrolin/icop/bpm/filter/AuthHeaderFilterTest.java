@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -22,14 +18,8 @@ import standin.HostSupport;
  */
 class AuthHeaderFilterTest {
 
-	private static JSONObject login(String path, String... headers) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + HostSupport.host().getPort() + path))
-				.POST(HttpRequest.BodyPublishers.noBody());
-		for (int i = 0; i < headers.length; i += 2) {
-			request.header(headers[i], headers[i + 1]);
-		}
-		HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-		return JSON.parseObject(response.body());
+	private static JSONObject login(String path, String... headers) {
+		return JSON.parseObject(HostSupport.call(path, null, new JSONObject(), headers).body());
 	}
 
 	private static String encode(String text) {
@@ -37,7 +27,7 @@ class AuthHeaderFilterTest {
 	}
 
 	@Test
-	void authorityHeaderGivesTheLoginAndTheBillHeadersAreKept() throws Exception {
+	void authorityHeaderGivesTheLoginAndTheBillHeadersAreKept() {
 		JSONObject login = login("/bpm/login", "authority", "tenantid=t7;companyId=c3;userId=u5;", "billid", "bill2", "billTypeId", "bt2",
 				"STARTORGID", "c5");
 
@@ -52,7 +42,7 @@ class AuthHeaderFilterTest {
 	}
 
 	@Test
-	void contextCookieThenSingleCookiesThenCookieJson() throws Exception {
+	void contextCookieThenSingleCookiesThenCookieJson() {
 		JSONObject context = login("/bpm/login", "Cookie", "icop_context_bpm=" + encode("tenantid=t1,companyId=c2,userId=u3,") + "; userId=u9");
 		assertEquals("u3", context.getString("userId"));
 		assertEquals("c2", context.getString("orgId"));
@@ -68,14 +58,14 @@ class AuthHeaderFilterTest {
 	}
 
 	@Test
-	void authorityHeaderWinsOverCookies() throws Exception {
+	void authorityHeaderWinsOverCookies() {
 		JSONObject login = login("/bpm/login", "authority", "tenantid=t1;userId=u2;companyId=c2;", "Cookie", "tenantid=t2; userId=u4");
 
 		assertEquals("u2", login.getString("userId"));
 	}
 
 	@Test
-	void ignoredPathPassesUntouched() throws Exception {
+	void ignoredPathPassesUntouched() {
 		JSONObject login = login("/health", "authority", "tenantid=t8;userId=ignored;companyId=c8;");
 
 		assertNotEquals("ignored", login.getString("userId"));

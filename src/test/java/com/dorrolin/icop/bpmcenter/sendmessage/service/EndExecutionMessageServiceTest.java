@@ -18,13 +18,6 @@ import standin.HostSupport;
  */
 class EndExecutionMessageServiceTest {
 
-	private static void completeAll(String instance) {
-		while (!HostSupport.tasks(instance).isEmpty()) {
-			String assignee = HostSupport.tasks(instance).getJSONObject(0).getString("assignee");
-			HostSupport.ok("/bpm/complete", HostSupport.login(assignee, "c2"), new JSONObject().fluentPut("taskId", HostSupport.firstTask(instance)));
-		}
-	}
-
 	private static void withdraw(String instance, String reason, String userId) {
 		HostSupport.ok("/bpm/withdraw", HostSupport.login(userId, "c2"), new JSONObject().fluentPut("processInstanceId", instance).fluentPut("reason", reason));
 	}
@@ -38,7 +31,7 @@ class EndExecutionMessageServiceTest {
 		String instance = HostSupport.start("bill1");
 		HostSupport.clearRecords();
 
-		completeAll(instance);
+		assertEquals(200, HostSupport.completeAll(instance).statusCode());
 
 		List<JSONObject> states = records("states");
 		assertEquals("3", states.get(states.size() - 1).getString("state"));

@@ -21,27 +21,12 @@ import standin.ServicesStandIn;
  */
 class ServiceTaskImplTest {
 
-	/**
-	 * Completes every task; answers the reply of the last completion.
-	 */
-	private static HttpResponse<String> completeAll(String instance) {
-		HttpResponse<String> last = null;
-		while (!HostSupport.tasks(instance).isEmpty()) {
-			JSONObject task = HostSupport.tasks(instance).getJSONObject(0);
-			last = HostSupport.call("/bpm/complete", HostSupport.login(task.getString("assignee"), "c2"), new JSONObject().fluentPut("taskId", task.getString("id")));
-			if (last.statusCode() != 200) {
-				return last;
-			}
-		}
-		return last;
-	}
-
 	@Test
 	void postsTheBillsDataToItsService() {
 		String instance = HostSupport.start("bill2", new JSONObject().fluentPut("startUserOrgId", "c5"));
 		HostSupport.clearRecords();
 
-		assertEquals(200, completeAll(instance).statusCode());
+		assertEquals(200, HostSupport.completeAll(instance).statusCode());
 
 		List<JSONObject> calls = records("serviceTasks");
 		assertEquals(1, calls.size());
@@ -57,7 +42,7 @@ class ServiceTaskImplTest {
 	@Test
 	void aMissingVariableOrServiceStopsTheProcess() {
 		String withoutOrg = HostSupport.start("bill1", new JSONObject().fluentPut("startUserOrgId", null));
-		HttpResponse<String> failed = completeAll(withoutOrg);
+		HttpResponse<String> failed = HostSupport.completeAll(withoutOrg);
 		assertEquals(500, failed.statusCode());
 		assertTrue(failed.body().contains("服务任务返回异常") && failed.body().contains("服务活动获取参数异常"), failed.body());
 
@@ -65,7 +50,7 @@ class ServiceTaskImplTest {
 		String instance = HostSupport.start("bill1");
 		jdbc.update("DELETE FROM bpm_taskserv_rest WHERE id = ?", BpmHost.SERVICE_TASK_ID);
 		try {
-			failed = completeAll(instance);
+			failed = HostSupport.completeAll(instance);
 			assertEquals(500, failed.statusCode());
 			assertTrue(failed.body().contains("服务活动获取注册服务异常"), failed.body());
 			assertEquals(1, HostSupport.tasks(instance).size());
