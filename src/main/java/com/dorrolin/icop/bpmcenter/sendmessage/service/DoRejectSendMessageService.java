@@ -28,8 +28,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Task listener for rejection. Notices are sent only when the task's assignee is the logged-in
- * user.
+ * Task listener for rejection. When the task's assignee is the logged-in user, the rejection
+ * notices go out; otherwise, with no participants given, the assignee gets a portal message.
  */
 @SuppressWarnings("serial")
 @Service
