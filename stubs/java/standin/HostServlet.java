@@ -112,11 +112,8 @@ public class HostServlet extends HttpServlet {
 				engine.getRuntimeService().deleteProcessInstance(instanceId, body.getString("reason"));
 			});
 		case "/bpm/changeState":
-			return engine.getManagementService().executeCommand(commandContext -> {
-				ChangeStateUtils.changeState(commandContext, body.getString("state"), body.getString("operationtype"),
-						body.getBooleanValue("needJudge"), body.getString("processInstanceId"));
-				return ok();
-			});
+			return inCommand(() -> ChangeStateUtils.changeState(Context.getCommandContext(), body.getString("state"),
+					body.getString("operationtype"), body.getBooleanValue("needJudge"), body.getString("processInstanceId")));
 		case "/bpm/list":
 			return list(body);
 		case "/bpm/participants":
