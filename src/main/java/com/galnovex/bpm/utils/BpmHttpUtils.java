@@ -78,9 +78,9 @@ public class BpmHttpUtils extends HttpUtils {
 			response = client.execute(request);
 			return response;
 		} catch (ClientProtocolException e) {
-
+			LOGGER.error("调用组织中心失败", e);
 		} catch (IOException e) {
-
+			LOGGER.error("调用组织中心失败", e);
 		}
 		return null;
 	}
@@ -127,9 +127,9 @@ public class BpmHttpUtils extends HttpUtils {
 			response = client.execute(request);
 			return response;
 		} catch (ClientProtocolException e) {
-
+			LOGGER.error("调用组织中心失败", e);
 		} catch (IOException e) {
-
+			LOGGER.error("调用组织中心失败", e);
 		}
 		return null;
 	}

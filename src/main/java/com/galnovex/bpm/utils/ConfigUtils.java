@@ -19,8 +19,7 @@ public class ConfigUtils {
 		boolean isreadlocalfile = IcopConfigUtils.isReadLocalFile();
 		if(isreadlocalfile){
 			logger.info("[info]read-sdk-config-file-from-local");
-			try {
-				InputStream inputStream = ConfigUtils.class.getClassLoader().getResourceAsStream("config.properties");
+			try (InputStream inputStream = ConfigUtils.class.getClassLoader().getResourceAsStream("config.properties")) {
 				p.load(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();

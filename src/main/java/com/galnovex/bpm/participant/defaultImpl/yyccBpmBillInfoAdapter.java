@@ -50,6 +50,10 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 				ids.add(tempStr);
 			}
 		}
+		// If every detail was left out, return null without querying.
+		if(ids.size() == 0) {
+			return null;
+		}
 		List<Participant> userList = new ArrayList<>();
 		
 		String billId = "";

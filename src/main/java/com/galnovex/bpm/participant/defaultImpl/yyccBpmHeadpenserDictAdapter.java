@@ -28,7 +28,7 @@ public class yyccBpmHeadpenserDictAdapter extends AbstractParticipantAdapter{
 		String startUserId = null;
 		// While an execution exists, the starter comes from the instance's "startUserId" variable.
 		// Otherwise it is the user Activiti's Authentication holds for the current thread.
-		if(null != Context.getExecutionContext().getExecution()){
+		if(Context.isExecutionContextActive() && null != Context.getExecutionContext().getExecution()){
 			 startUserId =Context.getExecutionContext().getProcessInstance().getVariable("startUserId").toString();
 		}else{
 			startUserId =Authentication.getAuthenticatedUserId();

@@ -74,8 +74,8 @@ public class yyccBpmPostDictAdapter extends AbstractParticipantAdapter {
 		}
 
 		String orgId = null;
-		if (null != Context.getExecutionContext().getExecution()) {
-			orgId = Context.getExecutionContext().getProcessInstance().getVariable("startUserOrgId").toString();
+		if (Context.isExecutionContextActive() && null != Context.getExecutionContext().getExecution()) {
+			orgId = (String) Context.getExecutionContext().getProcessInstance().getVariable("startUserOrgId");
 		}
 		if (orgId == null || "".equals(orgId)) {
 			orgId = AuthHeaderUtils.getOrgId();

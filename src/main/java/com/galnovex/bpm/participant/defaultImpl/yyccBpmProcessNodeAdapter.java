@@ -115,7 +115,7 @@ public class yyccBpmProcessNodeAdapter extends AbstractParticipantAdapter {
 				if(activityImpl.getActivityBehavior() instanceof BpmParallelMultiInstanceBehavior){
 					BpmParallelMultiInstanceBehavior behavior = (BpmParallelMultiInstanceBehavior)activityImpl.getActivityBehavior();
 					Expression completionExpression = behavior.getCompletionConditionExpression();
-					String completionExpressionText = completionExpression.getExpressionText();
+					String completionExpressionText = completionExpression == null ? null : completionExpression.getExpressionText();
 					if(StringUtils.isNotEmpty(completionExpressionText) && completionExpressionText.contains("nrOfInstances")){
 						result = "countersign";
 					}

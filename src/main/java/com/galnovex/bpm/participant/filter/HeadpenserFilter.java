@@ -29,7 +29,7 @@ public class HeadpenserFilter extends AbstractParticipantFilterAdapter{
 		String startUserId = null;
 		// Inside an execution the starter comes from the process variable "startUserId"; otherwise
 		// the authenticated user is used.
-		if (null != Context.getExecutionContext().getExecution()) {
+		if (Context.isExecutionContextActive() && null != Context.getExecutionContext().getExecution()) {
 			startUserId = Context.getExecutionContext().getProcessInstance().getVariable("startUserId").toString();
 		} else {
 			startUserId = Authentication.getAuthenticatedUserId();
@@ -52,8 +52,9 @@ public class HeadpenserFilter extends AbstractParticipantFilterAdapter{
 				}
 			}
 		}
-		// Falls back to the process variable "authority" when no approval authority was recorded.
-		if (StringUtils.isEmpty(authority)) {
+		// Falls back to the process variable "authority" when no approval authority was recorded
+		// and an execution is active.
+		if (StringUtils.isEmpty(authority) && Context.isExecutionContextActive()) {
 			authority = Context.getExecutionContext().getProcessInstance().getVariable("authority").toString();
 		}
 		// 查询发起人所在部门的负责人，没有则保留原候选人

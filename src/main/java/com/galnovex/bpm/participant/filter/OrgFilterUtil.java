@@ -1,5 +1,6 @@
 package com.galnovex.bpm.participant.filter;
 
+import com.galnovex.bpm.engine.impl.BpmAuthentication;
 import com.galnovex.bpm.participant.Participant;
 import com.galnovex.bpm.participant.context.ParticipantContext;
 import com.galnovex.bpm.usercenter.entity.CompanyEntity;
@@ -32,11 +33,12 @@ public class OrgFilterUtil {
 		// 获取登录用户
 		String startUserId = "";
 		String orgId = "";
-		if (null != Context.getExecutionContext().getExecution()) {
+		if (Context.isExecutionContextActive() && null != Context.getExecutionContext().getExecution()) {
 			startUserId = Context.getExecutionContext().getProcessInstance().getVariable("startUserId").toString();
 			orgId = Context.getExecutionContext().getProcessInstance().getVariable("startUserOrgId").toString();
 		} else {
 			startUserId = Authentication.getAuthenticatedUserId();
+			orgId = BpmAuthentication.getAuthenticatedOrgId();
 		}
 		String authority = "";
 		// 获取登录者所属组织

@@ -13,6 +13,10 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.activiti.engine.ProcessEngine;
+import org.activiti.engine.delegate.Expression;
+import org.activiti.engine.impl.RepositoryServiceImpl;
+import org.activiti.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
+import org.activiti.engine.impl.persistence.entity.ProcessDefinitionEntity;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -103,6 +107,7 @@ class ParticipantAdaptersTest {
 		assertEquals(Arrays.asList("u2"), find(instance, "yyccBpmBillInfoAdapter", item(null, "reviewer")));
 		assertEquals(Arrays.asList("u4", "u6"), find(instance, "yyccBpmBillInfoAdapter", item(null, "approvers")));
 		assertEquals(Collections.emptyList(), find(instance, "yyccBpmBillInfoAdapter", item(null, "missing")));
+		assertNull(find(instance, "yyccBpmBillInfoAdapter", item(null, "orgId:ORGLIMITBILLINFO")));
 
 		JSONObject withoutInstance = Participants.request(null, "yyccBpmBillInfoAdapter", null, item(null, "applicant"));
 		assertEquals(Arrays.asList("u5"), Participants.ids(HostSupport.ok("/bpm/participants", HostSupport.login("u1", "c1"), withoutInstance,
@@ -130,6 +135,24 @@ class ParticipantAdaptersTest {
 		List<String> countersigners = find(instance, "yyccBpmProcessNodeAdapter", item(null, "#countersign"));
 		assertEquals(new HashSet<String>(Arrays.asList("u4", "u6")), new HashSet<String>(countersigners));
 		assertEquals(2, countersigners.size());
+	}
+
+	@Test
+	void aParallelNodeWithoutCompletionConditionIsSeize() {
+		ProcessEngine engine = HostSupport.host().getEngine();
+		String instance = start("u3", "c2");
+		String definitionId = engine.getRuntimeService().createProcessInstanceQuery().processInstanceId(instance).singleResult().getProcessDefinitionId();
+		ProcessDefinitionEntity definition = (ProcessDefinitionEntity) ((RepositoryServiceImpl) engine.getRepositoryService())
+				.getDeployedProcessDefinition(definitionId);
+		MultiInstanceActivityBehavior countersign = (MultiInstanceActivityBehavior) definition.findActivity("countersign").getActivityBehavior();
+		Expression condition = countersign.getCompletionConditionExpression();
+		countersign.setCompletionConditionExpression(null);
+		try {
+			// seize: no task of the node completed yet, so the current user
+			assertEquals(Arrays.asList("u1"), find(instance, "yyccBpmProcessNodeAdapter", item(null, "#countersign")));
+		} finally {
+			countersign.setCompletionConditionExpression(condition);
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import standin.HostSupport;
+import standin.Participants;
 
 /**
  * The org-level filters and the department-head filter, narrowing the holders of every post.
@@ -37,6 +38,14 @@ class ParticipantFiltersTest {
 		String fromManagers = start("u5", "c6");
 		assertEquals(Collections.emptyList(), filter(fromManagers, "yyccBpmPostAdapter", "ManagerFilter", EVERY_POST));
 		assertEquals(Arrays.asList("u5", "u6"), filter(fromManagers, "yyccBpmPostAdapter", "OfficeFilter", EVERY_POST));
+	}
+
+	@Test
+	void withoutAnInstanceTheLoggedInUserAndOrgCount() {
+		for (String[] filterAndFound : new String[][] { { "OfficeFilter", "[u5, u6]" }, { "HeadpenserFilter", "[u6]" } }) {
+			JSONObject request = Participants.request(null, "yyccBpmPostAdapter", filterAndFound[0], EVERY_POST);
+			assertEquals(filterAndFound[1], String.valueOf(Participants.ids(HostSupport.ok("/bpm/participants", HostSupport.login("u5", "c3"), request))));
+		}
 	}
 
 	@Test

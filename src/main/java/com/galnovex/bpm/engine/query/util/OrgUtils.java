@@ -325,10 +325,10 @@ public class OrgUtils {
 		 String orgId="";//发起人组织id
 		 Map<String,Object> map=new HashMap<String,Object>();
 		 //获得执行实例
-		 if(null != Context.getExecutionContext().getExecution()){
+		 if(Context.isExecutionContextActive() && null != Context.getExecutionContext().getExecution()){
 		    	
-	    	startUserId=Context.getExecutionContext().getProcessInstance().getVariable("startUserId").toString();
-	    	orgId=Context.getExecutionContext().getProcessInstance().getVariable("startUserOrgId").toString();
+	    	startUserId=(String)Context.getExecutionContext().getProcessInstance().getVariable("startUserId");
+	    	orgId=(String)Context.getExecutionContext().getProcessInstance().getVariable("startUserOrgId");
 	    	logger.info("流程变量获取----startUserId"+":"+startUserId+"startOrgId"+":"+orgId);
 		 }
 		    // The start org from the auth header overrides the startUserOrgId variable. The header

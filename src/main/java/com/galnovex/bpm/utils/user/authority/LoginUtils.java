@@ -9,7 +9,6 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -81,7 +80,7 @@ public class LoginUtils {
 			JSONObject object = restTemplate.postForObject(url, null,
 					JSONObject.class, param);
 			result = object.getString("authentication");
-		} catch (RestClientException e) {
+		} catch (Exception e) {
 			logger.error("请求登录信息失败！",e);
 		}
 		// Only whether a value came back is printed; the value itself is masked.

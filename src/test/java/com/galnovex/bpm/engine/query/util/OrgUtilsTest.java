@@ -54,6 +54,12 @@ class OrgUtilsTest {
 	}
 
 	@Test
+	void withoutAStartOrgTheLoginOrgCounts() {
+		JSONObject request = Participants.request(start(null), "yyccBpmPostDictAdapter", null, item("ORGANIZATION", "pd2"));
+		assertEquals(Arrays.asList("u6"), Participants.ids(HostSupport.ok("/bpm/participants", HostSupport.login("u1", "c3"), request)));
+	}
+
+	@Test
 	void stepsPastTheTopAreAnError() {
 		String body = HostSupport.call("/bpm/participants", HostSupport.login("u1", "c1"),
 				Participants.request(start("c3"), "yyccBpmPostDictAdapter", null, item("up4", "pd2"))).body();
