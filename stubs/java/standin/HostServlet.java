@@ -138,7 +138,7 @@ public class HostServlet extends HttpServlet {
 
 	/**
 	 * The login this request carries, as the plug-in reads it. AuthHeaderFilter skips /health, so
-	 * there it shows whatever the request thread held before.
+	 * there it shows none.
 	 */
 	private static JSONObject login() {
 		return new JSONObject().fluentPut("tenantId", BpmAuthentication.getAuthenticatedTenantId())

@@ -86,7 +86,7 @@ public class AuthHeaderFilter implements Filter {
                         for (Cookie c : cookies) {
                             if (c.getName().equals("icop_context_bpm")) {
                                 String cookie = URLDecoder.decode(c.getValue());
-                                String authority = cookie.replace(",", ";").substring(0, cookie.length() - 1).replaceAll("\"", "");
+                                String authority = StringUtils.substring(cookie.replace(",", ";"), 0, cookie.length() - 1).replaceAll("\"", "");
                                 logger.info("----------通过icop_context_bpm获取登录信息--------");
                                 authHeader = authority;
                                 break;
@@ -120,7 +120,7 @@ public class AuthHeaderFilter implements Filter {
                     	logger.error("登录信息解析失败", e);
                     }
                     StringBuffer sBuffer = new StringBuffer();
-                    for (int i = 0; i < cookieNames.length; i++) {
+                    for (int i = 0; object != null && i < cookieNames.length; i++) {
                         if (object.getString(cookieNames[i]) != null) {
                             sBuffer.append(cookieNames[i] + "=" + URLEncoder.encode(object.getString(cookieNames[i])) + ";");
                         }
@@ -175,7 +175,13 @@ public class AuthHeaderFilter implements Filter {
             }
         }
 
-        chain.doFilter(request, response);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            //请求结束时清除登录信息，线程复用时不带到下一个请求
+            AuthHeaderUtils.setAuthHeader(null);
+            Authentication.setAuthenticatedUserId(null);
+        }
     }
 
     public void destroy() {

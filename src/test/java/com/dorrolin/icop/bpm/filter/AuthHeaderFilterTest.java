@@ -2,6 +2,7 @@ package com.dorrolin.icop.bpm.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -55,6 +56,30 @@ class AuthHeaderFilterTest {
 		JSONObject json = login("/bpm/login", "Cookie", "ctx=" + encode("{\"tenantid\":\"t3\",\"userId\":\"u6\",\"companyId\":\"c3\",\"x\":\"y\"}"));
 		assertEquals("tenantid=t3;userId=u6;companyId=c3;", json.getString("authHeader"));
 		assertEquals("u6", json.getString("userId"));
+	}
+
+	@Test
+	void emptyCookieValuesGiveNoLoginFromThem() {
+		JSONObject context = login("/bpm/login", "Cookie", "icop_context_bpm=; userId=u9");
+		assertEquals("userId=u9;", context.getString("authHeader"));
+		assertEquals("u9", context.getString("activitiUser"));
+
+		JSONObject json = login("/bpm/login", "Cookie", "ctx=");
+		assertNull(json.getString("userId"));
+		assertNull(json.getString("activitiUser"));
+	}
+
+	@Test
+	void noLoginIsLeftOnTheThreadForTheNextRequest() {
+		for (int i = 0; i < 10; i++) {
+			login("/bpm/login", "authority", "tenantid=t1;userId=u5;companyId=c3;");
+		}
+		for (int i = 0; i < 20; i++) {
+			assertEquals("", login("/health").getString("userId"));
+			JSONObject withoutUser = login("/bpm/login", "authority", "tenantid=t2;");
+			assertEquals("t2", withoutUser.getString("tenantId"));
+			assertNull(withoutUser.getString("activitiUser"));
+		}
 	}
 
 	@Test

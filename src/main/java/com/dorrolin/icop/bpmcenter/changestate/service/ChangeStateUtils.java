@@ -55,8 +55,8 @@ public class ChangeStateUtils {
 		try {
 			Map<String, String> param = new HashMap<String, String>();
 			param.put("bpmId", instance.getProcessInstanceId());
-			// billTypeId holds the type code, not billtypeId; getRegisters matches either value
-			// against the billtypeid column.
+			// billTypeId holds the type code, not billtypeId; getRegisters matches billtypeid or
+			// billTypeCode against the billtypeid column.
 			param.put("billTypeId",billTypeCode);
 			param.put("billTypeCode", billTypeCode);
 			param.put("billtypeid", billtypeId);
@@ -78,8 +78,8 @@ public class ChangeStateUtils {
 	}
 
 	/**
-	 * With needJudge true and no act_ru_execution row for the instance, params are set to "1" but
-	 * no request is sent. Otherwise the registered service gets targetState and operationtype.
+	 * With needJudge true and no act_ru_execution row for the instance, the registered service
+	 * gets state and operation type "1". Otherwise it gets targetState and operationtype.
 	 */
 	public static void changeState(VariableScope vs, String targetState,String operationtype,boolean needJudge) {
 		Map<String, String> param = getParams(vs);
@@ -90,12 +90,11 @@ public class ChangeStateUtils {
 			if(isChangeApproving(dataSource,param.get("bpmId"))){
 				param.put("operationtype", "1");
 				param.put("state", "1");
-			}else{
-				logger.info("更新参数："+JSONObject.fromObject(param).toString());
-				String url = getRegisters(dataSource,param);
-				String result = setRegisterParam(url, param);
-				analysisResult(result);
-			}	
+			}
+			logger.info("更新参数："+JSONObject.fromObject(param).toString());
+			String url = getRegisters(dataSource,param);
+			String result = setRegisterParam(url, param);
+			analysisResult(result);
 		}else{
 			logger.info("更新参数："+JSONObject.fromObject(param).toString());
 			String url = getRegisters(dataSource,param);
@@ -105,8 +104,8 @@ public class ChangeStateUtils {
 	}
 	
 	/**
-	 * Unlike the VariableScope overload, a needJudge hit here still sends the request, with state
-	 * and operation type forced to "1".
+	 * As in the VariableScope overload, a needJudge hit sends the request with state and operation
+	 * type forced to "1".
 	 */
 	public static void changeState(CommandContext commandContext, String targetState,String operationtype,boolean needJudge,String bpmId) {
 		DataSource dataSource=getDataSource();
@@ -145,7 +144,7 @@ public class ChangeStateUtils {
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		// Operation type "0" and state_flag "1" are fixed filters; only the caller's type id and
 		// code vary.
-		final String[] params = new String[]{param.get("billTypeId"),param.get("billTypeCode"),"0","1"};
+		final String[] params = new String[]{param.get("billtypeid"),param.get("billTypeCode"),"0","1"};
 		List<Map<String, Object>> registers = jdbc
 				.queryForList("select * from bpm_serv_register where (billtypeid= ? or billtypeid= ?) and operationtype= ? and state_flag= ? and dr=0",params);
 		if (registers != null && registers.size() > 0) {

@@ -59,8 +59,8 @@ public class DoRejectSendMessageService extends SendMessageServiceBase implement
 		List<String> receiveAssigneeList=new ArrayList<String>();
 		String assignee=task.getTaskEntity().getAssignee();
 		
-		// The assignee must not be null here, or equals throws NullPointerException.
-		if(assignee.equals(Authentication.getAuthenticatedUserId())){
+		// A task with no assignee takes neither branch.
+		if(assignee != null && assignee.equals(Authentication.getAuthenticatedUserId())){
 			// 异步发送驳回消息（短信、微信、环信、ESB）
 			try {
 				SendWeChatMessage sendMessage=new SendWeChatMessage(task.getTaskEntity(),OperationType.REJECT,dataSource);
@@ -79,7 +79,7 @@ public class DoRejectSendMessageService extends SendMessageServiceBase implement
 			}
 		}
 		// 判断当前环节是否有参与者
-		if (!assignee.equals(Authentication.getAuthenticatedUserId()) && (task.getParticipants() == null || task.getParticipants().size() <= 0)) {
+		if (assignee != null && !assignee.equals(Authentication.getAuthenticatedUserId()) && (task.getParticipants() == null || task.getParticipants().size() <= 0)) {
 			logger.info("驳回发消息assignee："+assignee);
 			receiveAssigneeList.add(assignee);
 			String executionId = task.getTaskEntity().getProcessInstanceId();

@@ -34,15 +34,15 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 		ChangeStateUtils.changeState(task,"2","5",false);
 
 		String assignee = task.getAssignee();
-		// Only the user who actually holds the task goes on to the message logic; anyone else
-		// returns here.
-		if (!assignee.equals(Authentication.getAuthenticatedUserId())) {
+		// Only the user who actually holds the task goes on to the message logic; anyone else,
+		// or a task with no assignee, returns here.
+		if (assignee == null || !assignee.equals(Authentication.getAuthenticatedUserId())) {
 			return;
 		}
 		String executionId=task.getProcessInstanceId();
 		ActivityExecution execution= (ActivityExecution) task.getExecution();
         // Sets this execution as the engine's current execution context for the engine calls that
-        // follow.
+        // follow, up to getUser; it is removed again once they are done.
         Context.setExecutionContext((InterpretableExecution) execution);
         BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration) execution.getEngineServices().getProcessEngineConfiguration();
 		String startUserId = ((HistoricProcessInstance)bpmEngineConfiguration.getHistoryService()
@@ -80,9 +80,11 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 
 		// A target that is not multi-instance yields no recipient expression, so nothing is sent.
 		if(needStr==null){
+			Context.removeExecutionContext();
 			return;
 		}
 		receiveAssigneeList = util.getUser(needStr);
+		Context.removeExecutionContext();
 		// With no resolved users the history query and the notice are skipped and the method returns.
 		if(receiveAssigneeList.size() > 0){
 			List<HistoricVariableInstance> varies = bpmEngineConfiguration.getHistoryService().createHistoricVariableInstanceQuery()

@@ -71,6 +71,21 @@ class BillStateTest {
 	}
 
 	@Test
+	void aServiceRegisteredUnderTheTypeIdIsFound() {
+		JdbcTemplate jdbc = new JdbcTemplate(HostSupport.host().getEngine().getProcessEngineConfiguration().getDataSource());
+		jdbc.update("REPLACE INTO bpm_serv_register (id, billtypeid, operationtype, state_flag, dr, url) VALUES ('reg-bt9', 'bt9', '0', '1', 0, ?)",
+				ServicesStandIn.stateServiceUrl());
+		try {
+			HostSupport.clearRecords();
+			String instance = HostSupport.start("bill3", new JSONObject().fluentPut("billTypeCode", "UNREGISTERED").fluentPut("billtypeId", "bt9"));
+			assertEquals(instance, lastState().getString("bpmId"));
+			assertEquals("bt9", lastState().getString("billtypeid"));
+		} finally {
+			jdbc.update("DELETE FROM bpm_serv_register WHERE id = 'reg-bt9'");
+		}
+	}
+
+	@Test
 	void errorsOfTheStateService() {
 		submitFails("bill3", "NOSUCHTYPE", "未注册更新服务");
 		submitFails("bill9", "EXPENSE", "unknown bill: bill9");

@@ -29,7 +29,12 @@ class TaskListenersTest {
 		HostSupport.clearRecords();
 		String instance = HostSupport.start("bill1");
 
-		// the first task is created while the process starts: no state change, only notices
+		// the first task is created while the process starts, before its execution is stored:
+		// the bill stays submitted
+		List<JSONObject> firstTaskStates = filter(records("states"), state -> "u2".equals(state.getString("userId")));
+		assertEquals(1, firstTaskStates.size());
+		assertEquals("1", firstTaskStates.get(0).getString("state"));
+		assertEquals("1", firstTaskStates.get(0).getString("operationtype"));
 		assertEquals(Arrays.asList("u2"), receivers(messages("wechat")));
 		assertEquals(Arrays.asList("u2"), receivers(messages("easemob")));
 		assertEquals(Arrays.asList("u2"), receivers(messages("note")));

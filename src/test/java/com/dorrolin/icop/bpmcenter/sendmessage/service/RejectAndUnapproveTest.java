@@ -12,8 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import standin.HostSupport;
+import standin.Participants;
 
 /**
  * Notices of a rejection and of an unapproval, sent through the host.
@@ -58,6 +60,34 @@ class RejectAndUnapproveTest {
 		assertEquals("[张三]提交的[合同审批单]已被[王五]退回，请知悉！", portal.get(0).getString("subject"));
 		assertTrue(portal.get(0).getString("content").contains("/icop-workbench/#/ifr/%2Fbill%2Fbill2"));
 		assertEquals(0, messages("wechat").size());
+	}
+
+	@Test
+	void aTaskWithoutAssigneeIsRejectedAndUnapprovedWithoutNotices() {
+		String instance = HostSupport.start("bill1");
+		String task = HostSupport.firstTask(instance);
+		new JdbcTemplate(HostSupport.host().getEngine().getProcessEngineConfiguration().getDataSource())
+				.update("UPDATE act_ru_task SET ASSIGNEE_ = NULL WHERE ID_ = ?", task);
+		HostSupport.clearRecords();
+
+		call("/bpm/reject", "u3", new JSONObject().fluentPut("taskId", task));
+		call("/bpm/unapprove", "u3", new JSONObject().fluentPut("taskId", task));
+
+		assertEquals(1, records("states").size());
+		assertEquals(0, records("messages").size());
+	}
+
+	@Test
+	void unapprovalLeavesNoExecutionOnTheRequestThread() {
+		for (int i = 0; i < 10; i++) {
+			String instance = HostSupport.start("bill1");
+			call("/bpm/unapprove", "u2", new JSONObject().fluentPut("taskId", HostSupport.firstTask(instance)));
+		}
+		// without an instance the department-head filter takes the logged-in user's head
+		JSONObject request = Participants.request(null, "BpmUserAdapter", "HeadpenserFilter", Participants.item(null, "u2"));
+		for (int i = 0; i < 20; i++) {
+			assertEquals(Arrays.asList("u6"), Participants.ids(HostSupport.ok("/bpm/participants", HostSupport.login("u5", "c3"), request)));
+		}
 	}
 
 	@Test
