@@ -23,6 +23,8 @@ import com.galnovex.bpm.utils.ConfigUtils;
 import com.galnovex.bpm.utils.HttpUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -306,7 +308,7 @@ public class QueryService {
 		String searchText = queryParam.getCodeLike();
 		// searchText is appended only when it contains non-whitespace text.
 		if(searchText!=null&& StringUtils.isNotBlank(searchText)){
-			postjsonstr+="&searchText="+searchText;
+			postjsonstr+="&searchText="+URLEncoder.encode(searchText, StandardCharsets.UTF_8);
 		}
 		ObjectNode responseJson = (ObjectNode) this.getHttpUtil().executeHttpGet(
 				this.getConfig().getQueryroleurl() + postjsonstr);// 调用接口获取角色数据
@@ -519,7 +521,7 @@ public class QueryService {
 		if (DeptPK != null) {
 			String queryURL = this.getConfig().getQueryuserbydepturl() + "?deptId=" + DeptPK;
 			if(searchText!=null&& StringUtils.isNotBlank(searchText)){
-				queryURL+="&searchText="+searchText;
+				queryURL+="&searchText="+URLEncoder.encode(searchText, StandardCharsets.UTF_8);
 			}
 			queryURL += postjsonstr;
 			responseJson = this.getHttpUtil().executeHttpGet(queryURL);
@@ -545,8 +547,8 @@ public class QueryService {
 			JsonNode content = contents;
 			UserEntity user = new UserEntity();
 			user.setId(content.get("id").asText());
-			user.setCode(content.get("deptCode").asText());
-			user.setName(content.get("deptName").asText());
+			user.setCode(content.get("code").asText());
+			user.setName(content.get("name").asText());
 			entitys.add(user);
 			}
 			int usercount = responseJson.get("data").get("count").asInt();
@@ -588,9 +590,9 @@ public class QueryService {
 			} else {
 				JsonNode content = contents;
 				UserEntity user = new UserEntity();
-				user.setId(content.get("id").asText());
-				user.setCode(content.get("deptCode").asText());
-				user.setName(content.get("deptName").asText());
+				user.setId(content.get("userId").asText());
+				user.setCode(content.get("userCode").asText());
+				user.setName(content.get("userName").asText());
 				entitys.add(user);
 			}
 
@@ -631,9 +633,9 @@ public class QueryService {
 			} else {
 				JsonNode content = contents;
 				UserEntity user = new UserEntity();
-				user.setId(content.get("id").asText());
-				user.setCode(content.get("deptCode").asText());
-				user.setName(content.get("deptName").asText());
+				user.setId(content.get("userId").asText());
+				user.setCode(content.get("userCode").asText());
+				user.setName(content.get("userName").asText());
 				entitys.add(user);
 			}
 
@@ -814,7 +816,7 @@ public class QueryService {
 		
 		String recode = responseJson.get("code").asText();
 		if ("success".equals(recode.toLowerCase())) {
-			ArrayNode contents = (ArrayNode) responseJson.get("data");
+			JsonNode contents = responseJson.get("data");
 			if (contents.isArray()) {
 				for(JsonNode content:contents){
 					CompanyEntity com = new CompanyEntity();
@@ -941,7 +943,7 @@ public class QueryService {
 		JSONArray array;
 		List<UserGroupEntity> entitys = new ArrayList<UserGroupEntity>();
 		String url = this.getConfig().getQueryPostDictByCondition();
-		url+="?pageSize="+pageSize+"&pageNumber="+pageNumber+"&searchText="+searchText;
+		url+="?pageSize="+pageSize+"&pageNumber="+pageNumber+"&searchText="+URLEncoder.encode(StringUtils.defaultString(searchText), StandardCharsets.UTF_8);
 		JsonNode responseJson =null;
 		responseJson = ((BpmHttpUtils) this.getHttpUtil()).executeOrgCenterHttpGet(url, authority);
 		String recode = responseJson.get("code").asText();
@@ -974,11 +976,11 @@ public class QueryService {
 		try{
 			List<UserEntity> entitys = new ArrayList<UserEntity>();
 			String url = this.getConfig().getQueryUserByCondition();
-			// Values are concatenated as they are, so a null searchText is sent as the text
-			// "null".
+			// Values are concatenated as they are, except searchText, which is encoded and sent
+			// empty when null.
 			url += "?pageSize=" + pageSize +"&pageNumber=" + pageNumber +
 			"&tenantId="+AuthHeaderUtils.getTenantId()+"&searchText="+
-			searchText+"&orgFunType="+functionOrgType+"&companyId="+orgId;
+			URLEncoder.encode(StringUtils.defaultString(searchText), StandardCharsets.UTF_8)+"&orgFunType="+functionOrgType+"&companyId="+orgId;
 			JsonNode responseJson = null;
 		
 			LOGGER.info("获取用户参照表格url："+url);
@@ -1027,7 +1029,7 @@ public class QueryService {
 		String recode = responseJson.get("code").asText();
 		if ("success".equals(recode.toLowerCase())) {
 			// data holds plain id values, each taken as text.
-			ArrayNode contents = (ArrayNode) responseJson.get("data");//json转换并放到内容对象中
+			JsonNode contents = responseJson.get("data");//json转换并放到内容对象中
 			if(contents.isArray()){
 				for (JsonNode content : contents) {
 						ids.add(content.asText());
@@ -1053,7 +1055,7 @@ public class QueryService {
 		+ "&pageSize=" + String.valueOf(queryParam.getMaxResults());
 		String searchText = queryParam.getCodeLike();
 		if(searchText!=null&& StringUtils.isNotBlank(searchText)){
-			postjsonstr+="&searchText="+searchText;
+			postjsonstr+="&searchText="+URLEncoder.encode(searchText, StandardCharsets.UTF_8);
 		}
 		
 		JsonNode responseJson = null;
@@ -1063,7 +1065,7 @@ public class QueryService {
 		List<UserGroupEntity> entitys = new ArrayList<UserGroupEntity>();
 		String recode = responseJson.get("code").asText();
 		if ("success".equals(recode.toLowerCase())) {
-			ArrayNode contents = (ArrayNode) responseJson.get("data").get("content");//json转换并放到内容对象中
+			JsonNode contents = responseJson.get("data").get("content");//json转换并放到内容对象中
 			if(contents.isArray()){
 				for (JsonNode content : contents) {
 					UserGroupEntity user = new UserGroupEntity();
@@ -1076,8 +1078,8 @@ public class QueryService {
 				JsonNode content=contents;
 				UserGroupEntity user = new UserGroupEntity();
 				user.setId(content.get("id").asText());
-				user.setCode(content.get("deptCode").asText());
-				user.setName(content.get("deptName").asText());
+				user.setCode(content.get("positionCode").asText());
+				user.setName(content.get("positionName").asText());
 				entitys.add(user);
 			}
 
@@ -1101,7 +1103,7 @@ public class QueryService {
 		+ "&pageSize=" + String.valueOf(queryParam.getMaxResults());
 		String searchText = queryParam.getCodeLike();
 		if(searchText!=null&& StringUtils.isNotBlank(searchText)){
-			postjsonstr+="&searchText="+searchText;
+			postjsonstr+="&searchText="+URLEncoder.encode(searchText, StandardCharsets.UTF_8);
 		}
 		
 		JsonNode responseJson = null;
@@ -1111,7 +1113,7 @@ public class QueryService {
 		List<UserGroupEntity> entitys = new ArrayList<UserGroupEntity>();
 		String recode = responseJson.get("code").asText();
 		if ("success".equals(recode.toLowerCase())) {
-			ArrayNode contents = (ArrayNode) responseJson.get("data").get("content");//json转换并放到内容对象中
+			JsonNode contents = responseJson.get("data").get("content");//json转换并放到内容对象中
 			if(contents.isArray()){
 				for (JsonNode content : contents) {
 					UserGroupEntity user = new UserGroupEntity();
@@ -1124,8 +1126,8 @@ public class QueryService {
 				JsonNode content=contents;
 				UserGroupEntity user = new UserGroupEntity();
 				user.setId(content.get("id").asText());
-				user.setCode(content.get("deptCode").asText());
-				user.setName(content.get("deptName").asText());
+				user.setCode(content.get("positionCode").asText());
+				user.setName(content.get("positionName").asText());
 				entitys.add(user);
 			}
 
