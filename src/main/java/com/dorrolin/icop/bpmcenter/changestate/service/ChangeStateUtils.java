@@ -86,21 +86,14 @@ public class ChangeStateUtils {
 		param.put("operationtype", operationtype);
 		param.put("state", targetState);
 		DataSource dataSource=getDataSource();
-		if(needJudge){
-			if(isChangeApproving(dataSource,param.get("bpmId"))){
-				param.put("operationtype", "1");
-				param.put("state", "1");
-			}
-			logger.info("更新参数："+JSONObject.fromObject(param).toString());
-			String url = getRegisters(dataSource,param);
-			String result = setRegisterParam(url, param);
-			analysisResult(result);
-		}else{
-			logger.info("更新参数："+JSONObject.fromObject(param).toString());
-			String url = getRegisters(dataSource,param);
-			String result = setRegisterParam(url, param);
-			analysisResult(result);
-		}		
+		if(needJudge&&isChangeApproving(dataSource,param.get("bpmId"))){
+			param.put("operationtype", "1");
+			param.put("state", "1");
+		}
+		logger.info("更新参数："+JSONObject.fromObject(param).toString());
+		String url = getRegisters(dataSource,param);
+		String result = setRegisterParam(url, param);
+		analysisResult(result);
 	}
 	
 	/**

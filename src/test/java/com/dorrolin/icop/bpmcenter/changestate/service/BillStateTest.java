@@ -20,6 +20,8 @@ import standin.ServicesStandIn;
  */
 class BillStateTest {
 
+	private static final String REGISTER = "REPLACE INTO bpm_serv_register (id, billtypeid, operationtype, state_flag, dr, url) VALUES (?, ?, '0', '1', 0, ?)";
+
 	private static HttpResponse<String> changeState(String instance, String state, String operationtype, boolean needJudge) {
 		return HostSupport.call("/bpm/changeState", HostSupport.login("u2", "c2"), new JSONObject().fluentPut("processInstanceId", instance)
 				.fluentPut("state", state).fluentPut("operationtype", operationtype).fluentPut("needJudge", needJudge));
@@ -73,8 +75,7 @@ class BillStateTest {
 	@Test
 	void aServiceRegisteredUnderTheTypeIdIsFound() {
 		JdbcTemplate jdbc = new JdbcTemplate(HostSupport.host().getEngine().getProcessEngineConfiguration().getDataSource());
-		jdbc.update("REPLACE INTO bpm_serv_register (id, billtypeid, operationtype, state_flag, dr, url) VALUES ('reg-bt9', 'bt9', '0', '1', 0, ?)",
-				ServicesStandIn.stateServiceUrl());
+		jdbc.update(REGISTER, "reg-bt9", "bt9", ServicesStandIn.stateServiceUrl());
 		try {
 			HostSupport.clearRecords();
 			String instance = HostSupport.start("bill3", new JSONObject().fluentPut("billTypeCode", "UNREGISTERED").fluentPut("billtypeId", "bt9"));
@@ -91,11 +92,10 @@ class BillStateTest {
 		submitFails("bill9", "EXPENSE", "unknown bill: bill9");
 
 		JdbcTemplate jdbc = new JdbcTemplate(HostSupport.host().getEngine().getProcessEngineConfiguration().getDataSource());
-		String insert = "REPLACE INTO bpm_serv_register (id, billtypeid, operationtype, state_flag, dr, url) VALUES (?, ?, '0', '1', 0, ?)";
 		try {
-			jdbc.update(insert, "reg-TEXT", "TEXT", ServicesStandIn.stateServiceUrl().replace(ServicesStandIn.STATE_PATH, ServicesStandIn.CONFIG_PATH));
+			jdbc.update(REGISTER, "reg-TEXT", "TEXT", ServicesStandIn.stateServiceUrl().replace(ServicesStandIn.STATE_PATH, ServicesStandIn.CONFIG_PATH));
 			submitFails("bill3", "TEXT", "更新服务返回值异常");
-			jdbc.update(insert, "reg-GONE", "GONE", ServicesStandIn.stateServiceUrl().replace(ServicesStandIn.STATE_PATH, "/nowhere"));
+			jdbc.update(REGISTER, "reg-GONE", "GONE", ServicesStandIn.stateServiceUrl().replace(ServicesStandIn.STATE_PATH, "/nowhere"));
 			submitFails("bill3", "GONE", "更新服务异常");
 		} finally {
 			jdbc.update("DELETE FROM bpm_serv_register WHERE id IN ('reg-TEXT', 'reg-GONE')");
