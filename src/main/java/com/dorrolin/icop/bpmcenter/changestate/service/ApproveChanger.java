@@ -1,5 +1,8 @@
 package com.dorrolin.icop.bpmcenter.changestate.service;
 
+import com.dorrolin.icop.bpmcenter.constants.BillStatus;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
+
 import org.activiti.engine.delegate.DelegateTask;
 import org.activiti.engine.delegate.TaskListener;
 import org.apache.commons.logging.Log;
@@ -16,8 +19,8 @@ public class ApproveChanger implements TaskListener {
 	@Override
 	public void notify(DelegateTask task) {
 		logger.info("审批时更新单据状态的监听！");
-		// Sends target state "2" with operation type "2"; with needJudge true, nothing is sent if
-		// the instance has no running execution.
-		ChangeStateUtils.changeState(task, "2", "2",true);
+		// Sends APPROVING with operation type APPROVE; with needJudge true and no running execution
+		// of the instance, COMMIT with SUBMIT is sent instead.
+		ChangeStateUtils.changeState(task, BillStatus.APPROVING, OperationType.APPROVE,true);
 	}
 }

@@ -4,6 +4,8 @@ import com.galnovex.bpm.BpmException;
 import com.galnovex.bpm.utils.ConfigUtils;
 import com.galnovex.bpm.utils.user.authority.LoginUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
+import com.dorrolin.icop.bpmcenter.constants.BillStatus;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -62,9 +64,9 @@ public class ChangeStateUtils {
 			param.put("billtypeid", billtypeId);
 			param.put("billId", instance.getBusinessKey());
 			param.put("userId", AuthHeaderUtils.getUserId());
-			// Submit always uses operation type "1" and state "1", whatever the caller wants.
-			param.put("operationtype", "1");
-			param.put("state", "1");
+			// Submit always uses operation type SUBMIT and state COMMIT, whatever the caller wants.
+			param.put("operationtype", OperationType.SUBMIT);
+			param.put("state", BillStatus.COMMIT);
 			logger.info("提交更新参数："+JSONObject.fromObject(param).toString());
 			DataSource dataSource=getDataSource();
 			String url = getRegisters(dataSource,param);
@@ -79,7 +81,7 @@ public class ChangeStateUtils {
 
 	/**
 	 * With needJudge true and no act_ru_execution row for the instance, the registered service
-	 * gets state and operation type "1". Otherwise it gets targetState and operationtype.
+	 * gets state COMMIT and operation type SUBMIT. Otherwise it gets targetState and operationtype.
 	 */
 	public static void changeState(VariableScope vs, String targetState,String operationtype,boolean needJudge) {
 		Map<String, String> param = getParams(vs);
@@ -87,8 +89,8 @@ public class ChangeStateUtils {
 		param.put("state", targetState);
 		DataSource dataSource=getDataSource();
 		if(needJudge&&isChangeApproving(dataSource,param.get("bpmId"))){
-			param.put("operationtype", "1");
-			param.put("state", "1");
+			param.put("operationtype", OperationType.SUBMIT);
+			param.put("state", BillStatus.COMMIT);
 		}
 		logger.info("更新参数："+JSONObject.fromObject(param).toString());
 		String url = getRegisters(dataSource,param);
@@ -98,7 +100,7 @@ public class ChangeStateUtils {
 	
 	/**
 	 * As in the VariableScope overload, a needJudge hit sends the request with state and operation
-	 * type forced to "1".
+	 * type forced to COMMIT and SUBMIT.
 	 */
 	public static void changeState(CommandContext commandContext, String targetState,String operationtype,boolean needJudge,String bpmId) {
 		DataSource dataSource=getDataSource();
@@ -106,8 +108,8 @@ public class ChangeStateUtils {
 		param.put("operationtype", operationtype);
 		param.put("state", targetState);
 		if(needJudge&&isChangeApproving(dataSource,param.get("bpmId"))){
-			param.put("operationtype", "1");
-			param.put("state", "1");
+			param.put("operationtype", OperationType.SUBMIT);
+			param.put("state", BillStatus.COMMIT);
 		}
 		logger.info("更新参数："+JSONObject.fromObject(param).toString());
 		String url = getRegisters(dataSource,param);

@@ -6,6 +6,8 @@ import com.dorrolin.icop.bpmcenter.sendmessage.service.SendESBMessage;
 import com.dorrolin.icop.bpmcenter.sendmessage.service.SendHxMessage;
 import com.dorrolin.icop.bpmcenter.sendmessage.service.SendShortMessage;
 import com.dorrolin.icop.bpmcenter.sendmessage.service.SendWeChatMessage;
+import com.dorrolin.icop.bpmcenter.constants.BillStatus;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
@@ -42,7 +44,7 @@ public class CreateTastListener implements TaskListener {
 		 DataSource dataSource=bpmEngineConfiguration.getDataSource();
 		 // The state update runs first and synchronously. If it throws, the exception propagates
 		 // and no messages are queued.
-		 ChangeStateUtils.changeState(task, "2", "2",true);
+		 ChangeStateUtils.changeState(task, BillStatus.APPROVING, OperationType.APPROVE,true);
 		// Messages are sent asynchronously on the pool. Only failures while building or submitting
 		// them are caught and logged here, not failures inside the tasks.
 		try {

@@ -90,9 +90,7 @@ public class EndExecutionMessageService extends SendMessageServiceBase implement
 					receiveAssigneeList.add(startUserId);
 					needSendMessage=true;
 					LOGGER.info("流程结束是更新单据状态");
-					// The same constant is passed as both bill status and operation type; "3"
-					// means approved in BillStatus and in OperationType.
-					ChangeStateUtils.changeState(delegateExecution, BillStatus.APPROVED, BillStatus.APPROVED, false);
+					ChangeStateUtils.changeState(delegateExecution, BillStatus.APPROVED, OperationType.APPROVED, false);
 				}
 			}else{
 				// The substring test is case-sensitive, so "endEvent" matches but "EndEvent" does
@@ -103,7 +101,7 @@ public class EndExecutionMessageService extends SendMessageServiceBase implement
 					receiveAssigneeList.add(startUserId);
 					needSendMessage=true;
 					LOGGER.info("流程结束是更新单据状态");
-					ChangeStateUtils.changeState(delegateExecution, BillStatus.APPROVED, BillStatus.APPROVED, false);
+					ChangeStateUtils.changeState(delegateExecution, BillStatus.APPROVED, OperationType.APPROVED, false);
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package com.dorrolin.icop.bpmcenter.sendmessage.service;
 import com.alibaba.fastjson.JSONObject;
 import com.galnovex.bpm.utils.ConfigUtils;
 import com.dorrolin.icop.bpm.util.MessageUtils;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -118,13 +119,13 @@ public class SendHxMessage implements  Runnable {
 		hxParams.put("redirect","0");
 		// The billTypeCode variable feeds both billtype and billtypecode.
 		hxParams.put("url",serverUrl+"/icop-ydyy-mobile/?noneedtitle=true&billid="+billId+"&billtype="+MessageUtils.getProcInstanceVar(dt, "billTypeCode")+"&billtypecode="+MessageUtils.getProcInstanceVar(dt, "billTypeCode")+"&approveType=submit#/approve/approveDetail");
-		// Type "6" builds a rejection notice and "9" a reassignment notice. Any other type builds
+		// Type REJECT builds a rejection notice and REASSIGNMENT a reassignment notice. Any other type builds
 		// a new-task notice.
-		if("6".equals(type)) {
+		if(OperationType.REJECT.equals(type)) {
 			hxParams.put("picdesc","【"+procInstanceName+"】"+"已被驳回，请知悉！");
 			result.put("subject", "您有一个单据已被驳回！");
 			result.put("content", "您有一个单据已被驳回！");
-		}else if("9".equals(type)){
+		}else if(OperationType.REASSIGNMENT.equals(type)){
 			//改派
 			if(users.get(dt.getOwner()) != null && users.get(dt.getOwner()).get("name") != null){
 				hxParams.put("picdesc", String.format("您有【%s】改派的新审批任务【%s】，请知悉！",users.get(dt.getOwner()).get("name"),procInstanceName));

@@ -5,6 +5,7 @@ import com.galnovex.bpm.utils.ConfigUtils;
 import com.dorrolin.icop.bpm.util.AuthHeaderUtils;
 import com.dorrolin.icop.bpm.util.MessageUtils;
 import com.dorrolin.icop.bpmcenter.constants.NeedSendSMS;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import java.util.Map;
 
@@ -79,12 +80,13 @@ public class SendShortMessage implements Runnable
         result.put("tenantid", dt.getTenantId());
         result.put("channel", new String[] {"note"});
         result.put("recevier", new String[]{dt.getAssignee()});
-        // Types "6" and "7" share the rejection wording and "9" gets the reassignment wording. Any
-        // other type, including null, falls through to the new-approval text.
-        if("6".equals(type)||"7".equals(type)){
+        // Types REJECT and REJECT_TO_FREE share the rejection wording and REASSIGNMENT gets the
+        // reassignment wording. Any other type, including null, falls through to the new-approval
+        // text.
+        if(OperationType.REJECT.equals(type)||OperationType.REJECT_TO_FREE.equals(type)){
             subject = "您有一个单据已被驳回！";
             content = String.format("您有一个单据已被驳回：%s。截止目前，您累计有%d个单据需要审批。", MessageUtils.getProcInstanceName(dt),(todoCount+1));
-        }else if("9".equals(type)){
+        }else if(OperationType.REASSIGNMENT.equals(type)){
             subject = "您有一个改派单据！";
             // The bracketed name appears only when both the map and the entry for the current user
             // id are non-null. Otherwise the plain reassignment text is used.

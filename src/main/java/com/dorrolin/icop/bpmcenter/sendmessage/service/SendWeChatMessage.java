@@ -5,6 +5,7 @@ import com.galnovex.bpm.engine.impl.persistence.entity.TaskEntityExtend;
 import com.galnovex.bpm.participant.Participant;
 import com.galnovex.bpm.utils.ConfigUtils;
 import com.dorrolin.icop.bpm.util.MessageUtils;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -75,8 +76,8 @@ public class SendWeChatMessage implements Runnable
                 sendMan =(String) dt.getVariable("startUserId", String.class);
             }
 
-            // The owner is looked up as well so that a type "9" message can show the owner's name
-            // in keyword2.
+            // The owner is looked up as well so that a REASSIGNMENT message can show the owner's
+            // name in keyword2.
             String[] userIds = new String[] {sendMan,recevier,dt.getOwner()};
             logger.info("开始获取user信息"+type);
             Map<String,JSONObject> users = UserCenterUtils.getUserByIds(userIds,basehost);
@@ -100,9 +101,9 @@ public class SendWeChatMessage implements Runnable
 
     public void sendWeChatMessage(DelegateTask task,String type){
         // This test uses the field type, while the switch below uses the type argument. A
-        // rejection message is built only when the field is neither empty nor "9" and the argument
-        // is "6" or "7".
-        if(StringUtils.isEmpty(this.type)||"9".equals(this.type)){
+        // rejection message is built only when the field is neither empty nor REASSIGNMENT and the
+        // argument is REJECT or REJECT_TO_FREE.
+        if(StringUtils.isEmpty(this.type)||OperationType.REASSIGNMENT.equals(this.type)){
             sendWeChatMessage(vs);
         }else {
             try
@@ -122,17 +123,17 @@ public class SendWeChatMessage implements Runnable
                     String openId = MessageUtils.getOpenId(users.get(sendMan).getString("code"), vs.getTenantId(), (String)vs.getVariable("startUserOrgId", String.class), serverUrl);
                     logger.info("openid:" + openId);
                     switch (type) {
-                        case "6":
+                        case OperationType.REJECT:
                             params= getWeChatParams(task,openId,users,type);
                             break;
-                        case "7":
+                        case OperationType.REJECT_TO_FREE:
                             params= getWeChatParams(task,openId,users,type);
                             break;
                         default:
                             break;
                     }
                     // The four-argument getWeChatParams returns an empty map for types other than
-                    // "6" and "7", so nothing is posted for them.
+                    // REJECT and REJECT_TO_FREE, so nothing is posted for them.
                     if(params!=null&&params.size()>0){
                         String result = HttpUtil.newPost(maUrl,params);
                         logger.info("消息中心返回值：" + result);
@@ -179,10 +180,10 @@ public class SendWeChatMessage implements Runnable
         wxParams.put("first", "您有新的待审批单据" );
         wxParams.put("keyword1", MessageUtils.getProcName(dt, procInstanceName));
 
-        // Type "9" shows the owner's name, and any other type shows the starter's name. An empty
-        // string stands in when either is missing, and the reassignment wording below depends on
-        // that.
-        if("9".equals(type)){
+        // Type REASSIGNMENT shows the owner's name, and any other type shows the starter's name.
+        // An empty string stands in when either is missing, and the reassignment wording below
+        // depends on that.
+        if(OperationType.REASSIGNMENT.equals(type)){
             if(users.get(dt.getOwner())!=null&&users.get(dt.getOwner()).getString("name")!=null){
                 wxParams.put("keyword2", users.get(dt.getOwner()).getString("name"));
             }else {
@@ -241,7 +242,7 @@ public class SendWeChatMessage implements Runnable
         result.put("subject", "您有新待审批单据！");
 
         //改派
-        if("9".equals(type)){
+        if(OperationType.REASSIGNMENT.equals(type)){
             // An empty keyword2 means no owner name was found, so the wording without a name is
             // used.
             if(StringUtils.isEmpty(wxParams.getString("keyword2"))){
@@ -270,10 +271,10 @@ public class SendWeChatMessage implements Runnable
         TaskEntityExtend taskEntityExtend = (TaskEntityExtend)dt;
         if (StringUtils.isNotEmpty(type)) {
             switch (type) {
-                case "6":
+                case OperationType.REJECT:
                     param= getRejectParam(taskEntityExtend,openId,users,type);
                     break;
-                case "7":
+                case OperationType.REJECT_TO_FREE:
                     param= getRejectParam(taskEntityExtend,openId,users,type);
                     break;
                 default:

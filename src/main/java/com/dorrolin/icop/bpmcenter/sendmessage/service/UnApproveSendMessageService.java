@@ -6,6 +6,8 @@ import com.galnovex.bpm.engine.conf.BpmEngineConfiguration;
 import com.galnovex.bpm.utils.BpmUtilsBean;
 import com.dorrolin.icop.bpm.util.MessageUtils;
 import com.dorrolin.icop.bpmcenter.changestate.service.ChangeStateUtils;
+import com.dorrolin.icop.bpmcenter.constants.BillStatus;
+import com.dorrolin.icop.bpmcenter.constants.OperationType;
 
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 		String bill_name = "";
 		// The state change runs on every notification, before the assignee check, so it happens
 		// even when no message is sent.
-		ChangeStateUtils.changeState(task,"2","5",false);
+		ChangeStateUtils.changeState(task,BillStatus.APPROVING,OperationType.UNAPPROVE,false);
 
 		String assignee = task.getAssignee();
 		// Only the user who actually holds the task goes on to the message logic; anyone else,
