@@ -50,12 +50,9 @@ public class BpmHttpUtils extends HttpUtils {
 	 * callers must check for null.
 	 */
 	public HttpResponse executeHttpRequest(HttpRequestBase request) {
-		if (request instanceof HttpRequestBase) {
-			HttpRequestBase httpRequestBase = (HttpRequestBase) request;
-			RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(300000).setConnectTimeout(300000)
-					.build();
-			httpRequestBase.setConfig(requestConfig);
-		}
+		RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(300000).setConnectTimeout(300000)
+				.build();
+		request.setConfig(requestConfig);
 		BpmAuthentication.getSecurityTenantId();
 		request.addHeader("Operator", Operator);// 先添加个Operator
 		String authority = AuthHeaderUtils.getAuthHeader();
@@ -102,12 +99,9 @@ public class BpmHttpUtils extends HttpUtils {
 	 * taken from AuthHeaderUtils.
 	 */
 	public HttpResponse executeOrgCenterHttpRequest(HttpRequestBase request,String authority) {
-		if (request instanceof HttpRequestBase) {
-			HttpRequestBase httpRequestBase = (HttpRequestBase) request;
-			RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(300000).setConnectTimeout(300000)
-					.build();
-			httpRequestBase.setConfig(requestConfig);
-		}		
+		RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(300000).setConnectTimeout(300000)
+				.build();
+		request.setConfig(requestConfig);
 		request.addHeader("Operator", Operator);// 先添加个Operator
 		String header = AuthHeaderUtils.getAuthHeader();
 		LOGGER.info("上下文信息"+(header == null ? null : "******"));

@@ -93,11 +93,11 @@ public class MessageUtils {
         try {
             if (task instanceof DelegateExecution) {
                 DelegateExecution de = (DelegateExecution)task;
-                formurl = (String) de.getVariable(varName,String.class);
+                formurl = de.getVariable(varName,String.class);
 
             } else if (task instanceof DelegateTask) {
                 TaskEntity te = (TaskEntity) task;
-                formurl = (String) te.getProcessInstance().getVariable(varName,String.class);
+                formurl = te.getProcessInstance().getVariable(varName,String.class);
             }
 
         } catch (Exception e) {

@@ -47,9 +47,8 @@ public class BpmUserAdapter extends AbstractParticipantAdapter {
         	return null;
         }
         
-        // The cast through Object compiles whatever the declared type is; at runtime it only
-        // succeeds when the engine is configured with a BpmEngineConfiguration.
-        BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration)(Object)Context.getProcessEngineConfiguration();
+        // The cast only succeeds when the engine is configured with a BpmEngineConfiguration.
+        BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration)Context.getProcessEngineConfiguration();
         UserQueryParam userQueryParam = new UserQueryParam();
         userQueryParam.setIds(ids);
         List<UserEntity> userList = bpmEngineConfiguration.getUserService().query(userQueryParam);

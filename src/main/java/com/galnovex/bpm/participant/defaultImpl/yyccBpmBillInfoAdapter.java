@@ -103,18 +103,18 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		}
 		
 	    JSONObject responseEntity = new JSONObject();
-		JSONObject result = (JSONObject) JSONObject.parseObject(responseJson.toString());
+		JSONObject result = JSONObject.parseObject(responseJson.toString());
 		// The branch depends on the text of the field. Text with "{" that is not an array is
 		// parsed as one object whose "id" is a staff id, which is mapped to its user. Otherwise
 		// text with "[" is parsed as an array whose elements' "id" values are used as user ids
 		// directly. Any other text without "(" is itself taken as a staff id, so "s1" resolves
 		// staff s1. A null field matches no branch and gives an empty list.
-		String users = (String) result.getString(ids.get(0));
+		String users = result.getString(ids.get(0));
 		String userid = null;
 		if(users!= null && users.contains("{") && !users.startsWith("["))
 		{
 			JSONObject obj = new JSONObject();
-			obj = (JSONObject) JSONObject.parseObject(users);
+			obj = JSONObject.parseObject(users);
 			userid = (String) obj.get("id");
 			StaffEntity staff = QueryService.getInstance().getStaffByStaffId(userid, authority);
 			Participant user = QueryService.getInstance().getUserByUserId(staff.getUserId(), authority);
@@ -123,7 +123,7 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		else if(users != null && users.contains("["))
 		{
 			 JSONArray array = new JSONArray();
-			 array = (JSONArray) JSONArray.parseArray(users);
+			 array = JSONArray.parseArray(users);
 			 if(array != null && array.size()>0) {
 			  for (int i = 0; i < array.size(); i++) {
 			   JSONObject obj = array.getJSONObject(i);

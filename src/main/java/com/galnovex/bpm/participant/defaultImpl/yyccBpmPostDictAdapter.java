@@ -169,7 +169,7 @@ public class yyccBpmPostDictAdapter extends AbstractParticipantAdapter {
 		List<UserEntity> userList = QueryService.getInstance().getUserByPostDict(ids, parm, authority);
 		logger.info("【岗位字典查询用户结果：】userList：" + userList);
 		List<Participant> list = getResult(processParticipantItem,
-				(UserEntity[]) userList.toArray(new UserEntity[0]));
+				userList.toArray(new UserEntity[0]));
 		return list;
 
 	}

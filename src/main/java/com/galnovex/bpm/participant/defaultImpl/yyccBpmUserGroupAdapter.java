@@ -39,7 +39,7 @@ public class yyccBpmUserGroupAdapter extends AbstractParticipantAdapter {
 		if (processParticipantDetails == null
 				|| processParticipantDetails.length == 0)
 			return null;
-		List ids = new ArrayList<String>(processParticipantDetails.length);
+		List<String> ids = new ArrayList<String>(processParticipantDetails.length);
 		for (int i = 0; i < processParticipantDetails.length; i++) {
 			String tempStr = processParticipantDetails[i].getId();
 			if (!ids.contains(tempStr)) {
@@ -57,9 +57,9 @@ public class yyccBpmUserGroupAdapter extends AbstractParticipantAdapter {
 				.getProcessEngineConfiguration();
 		List<UserEntity> userList = bpmEngineConfiguration
 				.getUserService().getUsersByUserGroupIds(
-						(String[]) ids.toArray(new String[0]));
+						ids.toArray(new String[0]));
 		List<Participant> list = getResult(processParticipantItem,
-				(UserEntity[]) userList.toArray(new UserEntity[0]));
+				userList.toArray(new UserEntity[0]));
 		return list;
 	}
 

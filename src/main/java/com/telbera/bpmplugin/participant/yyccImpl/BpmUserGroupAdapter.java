@@ -24,7 +24,7 @@ public class BpmUserGroupAdapter extends AbstractParticipantAdapter {
 			return null;
 		}
 
-		List<String> ids = new ArrayList(processParticipantDetails.length);
+		List<String> ids = new ArrayList<String>(processParticipantDetails.length);
 		for (int i = 0; i < processParticipantDetails.length; i++) {
 			String tempStr = processParticipantDetails[i].getId();
 			if (!ids.contains(tempStr)) {

@@ -217,15 +217,15 @@ public class ChangeStateUtils {
 			// For tasks, userId is the task assignee; for executions, it is the current request's
 			// user.
 			assignee = dt.getAssignee();
-			billtypeId = (String) dt.getVariable("billtypeId", String.class);
-			billTypeCode = (String) dt.getVariable("billTypeCode", String.class);
+			billtypeId = dt.getVariable("billtypeId", String.class);
+			billTypeCode = dt.getVariable("billTypeCode", String.class);
 			billId = dt.getExecution().getProcessBusinessKey();
 		} else if (vs instanceof DelegateExecution) {
 			DelegateExecution de = (DelegateExecution) vs;
 			bpmId = de.getProcessInstanceId();
 			assignee = AuthHeaderUtils.getUserId();
-			billtypeId = (String) de.getVariable("billtypeId", String.class);
-			billTypeCode = (String) de.getVariable("billTypeCode", String.class);
+			billtypeId = de.getVariable("billtypeId", String.class);
+			billTypeCode = de.getVariable("billTypeCode", String.class);
 			billId = de.getProcessBusinessKey();
 		}
 		Map<String, String> param = new HashMap<String, String>();

@@ -150,11 +150,11 @@ public class SendESBMessage implements  Runnable {
 						billId = dt.getExecution().getProcessBusinessKey();
 					}
 				}
-				sendMan = (String) dt.getVariable("startUserId",String.class);
-				billTypeId = (String) dt.getVariable("billtypeId", String.class);
-				billTypeCode = (String) dt.getVariable("billTypeCode", String.class);
-				formurl = (String) dt.getVariable("formurl", String.class);
-				maurl = (String) dt.getVariable("maurl", String.class);
+				sendMan = dt.getVariable("startUserId",String.class);
+				billTypeId = dt.getVariable("billtypeId", String.class);
+				billTypeCode = dt.getVariable("billTypeCode", String.class);
+				formurl = dt.getVariable("formurl", String.class);
+				maurl = dt.getVariable("maurl", String.class);
 			}catch(Exception e){
 				LOGGER.error("从Execution中获取变量信息失败", e);
 			}

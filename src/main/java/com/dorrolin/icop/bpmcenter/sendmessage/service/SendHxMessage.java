@@ -81,13 +81,13 @@ public class SendHxMessage implements  Runnable {
 		// when the execution and the business key are both present, and stay empty if not.
 		if(dt instanceof TaskEntity){
 			billId = ((TaskEntity)dt).getProcessInstance().getBusinessKey();
-			sendMan = (String) ((TaskEntity)dt).getProcessInstance().getVariable("startUserId",String.class);
+			sendMan = ((TaskEntity)dt).getProcessInstance().getVariable("startUserId",String.class);
 			procInstId = ((TaskEntity)dt).getProcessInstance().getProcessInstanceId();
 		}else{
 			if(dt.getExecution() != null){
 				if(dt.getExecution().getProcessBusinessKey() != null){
 					billId = dt.getExecution().getProcessBusinessKey();
-					sendMan = (String) dt.getVariable("startUserId",String.class);
+					sendMan = dt.getVariable("startUserId",String.class);
 					procInstId = dt.getProcessInstanceId();
 				}
 			}

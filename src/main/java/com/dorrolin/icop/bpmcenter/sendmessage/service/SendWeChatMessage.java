@@ -69,11 +69,11 @@ public class SendWeChatMessage implements Runnable
             // tasks read them from their execution and own variables.
             if(dt instanceof  TaskEntity){
                 billId=((TaskEntity) dt).getProcessInstance().getBusinessKey();
-                sendMan = (String) ((TaskEntity)dt).getProcessInstance().getVariable("startUserId", String.class);
+                sendMan = ((TaskEntity)dt).getProcessInstance().getVariable("startUserId", String.class);
             }
             else{
                 billId=dt.getExecution().getProcessBusinessKey();
-                sendMan =(String) dt.getVariable("startUserId", String.class);
+                sendMan =dt.getVariable("startUserId", String.class);
             }
 
             // The owner is looked up as well so that a REASSIGNMENT message can show the owner's
@@ -109,7 +109,7 @@ public class SendWeChatMessage implements Runnable
             try
             {
                 String recevier = vs.getAssignee();
-                String sendMan = (String) vs.getVariable("startUserId", String.class);
+                String sendMan = vs.getVariable("startUserId", String.class);
                 String[] userIds = new String[] {sendMan,recevier};
                 logger.info("开始获取user信息");
                 Map<String,JSONObject> users = UserCenterUtils.getUserByIds(userIds,basehost);
@@ -120,7 +120,7 @@ public class SendWeChatMessage implements Runnable
                     logger.info("开始获取openid");
                     // Unlike the general path, the openid here comes from the starter's code and
                     // startUserOrgId.
-                    String openId = MessageUtils.getOpenId(users.get(sendMan).getString("code"), vs.getTenantId(), (String)vs.getVariable("startUserOrgId", String.class), serverUrl);
+                    String openId = MessageUtils.getOpenId(users.get(sendMan).getString("code"), vs.getTenantId(), vs.getVariable("startUserOrgId", String.class), serverUrl);
                     logger.info("openid:" + openId);
                     switch (type) {
                         case OperationType.REJECT:
@@ -162,12 +162,12 @@ public class SendWeChatMessage implements Runnable
         // Same split as in sendWeChatMessage: a TaskEntity reads these variables from its process
         // instance.
         if(dt instanceof  TaskEntity){
-            sendMan = (String) ((TaskEntity)dt).getProcessInstance().getVariable("startUserId", String.class);
-            startUserOrgId = (String) ((TaskEntity)dt).getProcessInstance().getVariable("startUserOrgId", String.class);
+            sendMan = ((TaskEntity)dt).getProcessInstance().getVariable("startUserId", String.class);
+            startUserOrgId = ((TaskEntity)dt).getProcessInstance().getVariable("startUserOrgId", String.class);
         }
         else{
-            sendMan =(String) dt.getVariable("startUserId", String.class);
-            startUserOrgId = (String) dt.getVariable("startUserOrgId", String.class);
+            sendMan =dt.getVariable("startUserId", String.class);
+            startUserOrgId = dt.getVariable("startUserOrgId", String.class);
         }
 
         String procInstanceName = MessageUtils.getProcInstanceName(dt);
@@ -294,7 +294,7 @@ public class SendWeChatMessage implements Runnable
         // In a rejection, the assignee is the sender and the process starter is the default
         // receiver.
         String sendMan  = dt.getAssignee();
-        String recevier = (String) dt.getVariable("startUserId", String.class);
+        String recevier = dt.getVariable("startUserId", String.class);
         MessageUtils.getProcInstanceName(dt);
         String[] channel = new String[] {"wechat"};
 
@@ -314,8 +314,8 @@ public class SendWeChatMessage implements Runnable
 
         JSONObject wxParams = new JSONObject();
         wxParams.put("first", "您有一个单据已被驳回！" );
-        wxParams.put("keyword1", (String) dt.getVariable("billTypeName", String.class));
-        wxParams.put("keyword2", (String) dt.getVariable("billCode", String.class));
+        wxParams.put("keyword1", dt.getVariable("billTypeName", String.class));
+        wxParams.put("keyword2", dt.getVariable("billCode", String.class));
         // Requires an entry for the assignee in users. A missing entry throws
         // NullPointerException.
         wxParams.put("keyword3", users.get(sendMan).getString("name"));

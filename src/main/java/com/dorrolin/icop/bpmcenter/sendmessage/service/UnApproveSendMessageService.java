@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.activiti.engine.delegate.DelegateTask;
 import org.activiti.engine.delegate.TaskListener;
-import org.activiti.engine.history.HistoricProcessInstance;
 import org.activiti.engine.history.HistoricVariableInstance;
 import org.activiti.engine.impl.context.Context;
 import org.activiti.engine.impl.identity.Authentication;
@@ -47,10 +46,10 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
         // follow, up to getUser; it is removed again once they are done.
         Context.setExecutionContext((InterpretableExecution) execution);
         BpmEngineConfiguration bpmEngineConfiguration = (BpmEngineConfiguration) execution.getEngineServices().getProcessEngineConfiguration();
-		String startUserId = ((HistoricProcessInstance)bpmEngineConfiguration.getHistoryService()
+		String startUserId = bpmEngineConfiguration.getHistoryService()
 				.createHistoricProcessInstanceQuery()
 				.processInstanceId(executionId)
-				.singleResult()).getStartUserId();
+				.singleResult().getStartUserId();
 
         // Only the first outgoing transition is followed; an activity with no outgoing transition
         // throws here.

@@ -250,7 +250,7 @@ public class QueryService {
 			
 			//处理情况1：如果返回的数据是数组格式，即该节点下拥有多个组织
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode)contents ) {
+				for (JsonNode content : contents ) {
 					OrgEntity user = new OrgEntity();
 					user.setId(content.get("id").asText());
 					// A record carrying orgCode is read as a functional org, with pic taken from
@@ -373,7 +373,7 @@ public class QueryService {
 		if ("success".equals(recode.toLowerCase())) {
 			JsonNode contents = responseJson.get("data");
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode) contents) {
+				for (JsonNode content : contents) {
 					OrgEntity user = new OrgEntity();
 					user.setId(content.get("id").asText());
 					user.setName(content.get("name").asText());
@@ -477,7 +477,7 @@ public class QueryService {
 		if ("success".equals(recode.toLowerCase())) {
 			JsonNode contents = responseJson.get("data");
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode) contents) {
+				for (JsonNode content : contents) {
 					OrgEntity user = new OrgEntity();
 					user.setId(content.get("id").asText());
 					user.setCode(content.get("deptCode").asText());
@@ -527,7 +527,7 @@ public class QueryService {
 			responseJson = this.getHttpUtil().executeHttpGet(queryURL);
 		} else {
 			responseJson = this.getHttpUtil().executeHttpGet(
-					this.getConfig().getQueryuserbyorgturl()+"?companyId="+(String) queryParam.getOrgIds().get(0) + postjsonstr);
+					this.getConfig().getQueryuserbyorgturl()+"?companyId="+queryParam.getOrgIds().get(0) + postjsonstr);
 		}
 
 		
@@ -536,7 +536,7 @@ public class QueryService {
 		if ("success".equals(recode.toLowerCase())) {
 			JsonNode contents = responseJson.get("data").get("content");
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode)contents) {
+				for (JsonNode content : contents) {
 					UserEntity user = new UserEntity();
 					user.setId(content.get("id").asText());
 					user.setCode(content.get("code").asText());
@@ -580,7 +580,7 @@ public class QueryService {
 		if ("success".equals(recode.toLowerCase())) {
 			JsonNode contents = responseJson.get("data");
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode)contents) {
+				for (JsonNode content : contents) {
 					UserEntity user = new UserEntity();
 					user.setId(content.get("userId").asText());
 					user.setCode(content.get("userCode").asText());
@@ -623,7 +623,7 @@ public class QueryService {
 		if ("success".equals(recode.toLowerCase())) {
 			JsonNode contents = responseJson.get("data");
 			if (contents.isArray()) {
-				for (JsonNode content : (ArrayNode)contents) {
+				for (JsonNode content : contents) {
 					UserEntity user = new UserEntity();
 					user.setId(content.get("userId").asText());
 					user.setCode(content.get("userCode").asText());
@@ -667,7 +667,7 @@ public class QueryService {
 				JsonNode contents = responseJson.get("data");
 				System.out.println("返回data："+contents);
 				if (contents.isArray()) {
-					for (JsonNode content : (ArrayNode)contents) {
+					for (JsonNode content : contents) {
 						UserEntity user = new UserEntity();
 						user.setId(content.get("userId").asText());
 						user.setCode(content.get("userCode").asText());
