@@ -102,7 +102,6 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		  return userList;
 		}
 		
-	    JSONObject responseEntity = new JSONObject();
 		JSONObject result = JSONObject.parseObject(responseJson.toString());
 		// The branch depends on the text of the field. Text with "{" that is not an array is
 		// parsed as one object whose "id" is a staff id, which is mapped to its user. Otherwise
@@ -113,8 +112,7 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		String userid = null;
 		if(users!= null && users.contains("{") && !users.startsWith("["))
 		{
-			JSONObject obj = new JSONObject();
-			obj = JSONObject.parseObject(users);
+			JSONObject obj = JSONObject.parseObject(users);
 			userid = (String) obj.get("id");
 			StaffEntity staff = QueryService.getInstance().getStaffByStaffId(userid, authority);
 			Participant user = QueryService.getInstance().getUserByUserId(staff.getUserId(), authority);
@@ -122,8 +120,7 @@ public class yyccBpmBillInfoAdapter extends AbstractParticipantAdapter{
 		}
 		else if(users != null && users.contains("["))
 		{
-			 JSONArray array = new JSONArray();
-			 array = JSONArray.parseArray(users);
+			 JSONArray array = JSONArray.parseArray(users);
 			 if(array != null && array.size()>0) {
 			  for (int i = 0; i < array.size(); i++) {
 			   JSONObject obj = array.getJSONObject(i);

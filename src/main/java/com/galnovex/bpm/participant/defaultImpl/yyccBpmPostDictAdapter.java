@@ -133,20 +133,17 @@ public class yyccBpmPostDictAdapter extends AbstractParticipantAdapter {
 				return null;
 			}
 
-			JSONObject result = new JSONObject();
-			result = JSONObject.parseObject(responseJson.toString());
+			JSONObject result = JSONObject.parseObject(responseJson.toString());
 			// The field named by the detail id may hold a JSON object, a JSON array or a plain org
 			// id string. Each form is handled below.
 			String billinfoOrgId = result.getString(orglimitBillinfoPK);
 			logger.info("【单据中的组织限定billinfoOrgId：】" + billinfoOrgId);
 			if (billinfoOrgId != null && billinfoOrgId.contains("{") && !billinfoOrgId.startsWith("[")) {
-				JSONObject obj = new JSONObject();
-				obj = JSONObject.parseObject(billinfoOrgId);
+				JSONObject obj = JSONObject.parseObject(billinfoOrgId);
 				companyId = (String) obj.get("id");
 			} else if (billinfoOrgId != null && billinfoOrgId.contains("[")) {
 
-				JSONArray array = new JSONArray();
-				array = JSONArray.parseArray(billinfoOrgId);
+				JSONArray array = JSONArray.parseArray(billinfoOrgId);
 				if (array != null && array.size() > 0) {
 					// Every element overwrites companyId, so only the last element's id remains.
 					for (int j = 0; j < array.size(); j++) {

@@ -170,8 +170,7 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 			// returns an empty list.
 			if (responseJson == null || responseJson.size() < 1)
 				return null;
-			JSONObject result = new JSONObject();
-			result = JSONObject.parseObject(responseJson.toString());
+			JSONObject result = JSONObject.parseObject(responseJson.toString());
 			// The bill field to read is named by the org-limit detail's id, not by a fixed key.
 			String billinfoOrgId = result.getString(orglimitBillinfoPK);              // 选择单据上对应的组织限定id
 			logger.info("【单据中的组织限定billinfoOrgId：】" + billinfoOrgId);
@@ -180,12 +179,10 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 			// [{"id":"a"},{"id":"b"}] gives "b". Any other value is used directly as the company
 			// id.
 			if (billinfoOrgId != null && billinfoOrgId.contains("{") && !billinfoOrgId.startsWith("[")) {
-				JSONObject obj = new JSONObject();
-				obj = JSONObject.parseObject(billinfoOrgId);
+				JSONObject obj = JSONObject.parseObject(billinfoOrgId);
 				companyId = (String) obj.get("id");
 			} else if(billinfoOrgId != null && billinfoOrgId.contains("[")) {
-				JSONArray array = new JSONArray();
-				array = JSONArray.parseArray(billinfoOrgId);
+				JSONArray array = JSONArray.parseArray(billinfoOrgId);
 				if (array != null && array.size() > 0) {
 					for (int k = 0; k < array.size(); k++) {
 						JSONObject obj = array.getJSONObject(k);
@@ -209,8 +206,7 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 
 		if (responseJson == null || responseJson.size() < 1)
 			return list;
-		JSONObject result = new JSONObject();
-		result = JSONObject.parseObject(responseJson.toString());
+		JSONObject result = JSONObject.parseObject(responseJson.toString());
 		String code = result.getString("code");
 		// Only a "success" code yields participants. Any other code, or a missing data array,
 		// returns an empty list.
@@ -289,8 +285,7 @@ public class yyccBpmRoleAdapter extends AbstractParticipantAdapter{
 
 		if (responseJson == null || responseJson.size() < 1)
 			return list;
-		JSONObject result = new JSONObject();
-		result = JSONObject.parseObject(responseJson.toString());
+		JSONObject result = JSONObject.parseObject(responseJson.toString());
 		String code = result.getString("code");
 		if (code != null && code.equals("success")) {
 			JSONArray array = result.getJSONArray("data");

@@ -73,9 +73,7 @@ public class OrgUtils {
    	    Map<String, String> map = new HashMap<String, String>();
    	 
    	    //根据该运行态组织id去查询所对应的基础组织
-   	    String authority ="";
-   	    
-   	    authority = AuthHeaderUtils.getAuthHeader();
+   	    String authority = AuthHeaderUtils.getAuthHeader();
 		
    	    List<String> innerCodes = new  ArrayList<String>();
    	    
@@ -302,8 +300,7 @@ public class OrgUtils {
    			layer="5";
    	    }
     	
-   	    String authority ="";
-   	    authority = AuthHeaderUtils.getAuthHeader();//权限
+   	    String authority = AuthHeaderUtils.getAuthHeader();//权限
    	    String tenantId = AuthHeaderUtils.getTenantId();//租户id
    	    
    	    logger.info("调用QueryService.getInstance().getFunCompanyIdByBasicOrg方法：orgid="+orgid+",orgType="+orgType+",layer="+layer+",tenantId="+tenantId);

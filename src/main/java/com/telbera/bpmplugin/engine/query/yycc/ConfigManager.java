@@ -54,7 +54,6 @@ public class ConfigManager {
 	public void InitConfig(){
 		Properties properties = ConfigUtils.load();
 		String serverUrl = properties.getProperty("serverUrl");
-        String testUrl = "localhost:8083";
 
 		// Each call below fills exactly one field. A field that has no call here keeps whatever
 		// value it already held.

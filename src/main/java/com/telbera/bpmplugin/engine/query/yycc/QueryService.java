@@ -158,9 +158,8 @@ public class QueryService {
 				entitys.add(user);
 			}
 
-			int usercount = responseJson.get("data").get("totalElements")
+			this.dataCount = responseJson.get("data").get("totalElements")
 					.asInt();
-			this.dataCount = usercount;
 		}
 		return entitys;
 	}
@@ -284,8 +283,7 @@ public class QueryService {
 				entitys.add(user);
 			}
 			// dataCount here is the number of records returned, not a server-side total.
-			int usercount = entitys.size();
-			this.dataCount = usercount;
+			this.dataCount = entitys.size();
 		}
 		return entitys;
 	}
@@ -326,8 +324,7 @@ public class QueryService {
 				user.setName(content.get("roleName").asText());
 				entitys.add(user);
 			}
-			int usercount = responseJson.get("data").get("count").asInt();
-			this.dataCount = usercount;
+			this.dataCount = responseJson.get("data").get("count").asInt();
 		}
 		return entitys;
 	}
@@ -387,8 +384,7 @@ public class QueryService {
 				entitys.add(user);
 			}
 			// Count of the records returned, not a paged total.
-			int usercount = entitys.size();
-			this.dataCount = usercount;
+			this.dataCount = entitys.size();
 		}
 		return entitys;
 	}
@@ -435,9 +431,8 @@ public class QueryService {
 				entitys.add(user);
 			}
 
-			int usercount = responseJson.get("data").get("totalElements")
+			this.dataCount = responseJson.get("data").get("totalElements")
 					.asInt();
-			this.dataCount = usercount;
 		}
 		return entitys;
 	}
@@ -493,8 +488,7 @@ public class QueryService {
 				entitys.add(user);
 			}
 
-			int usercount = entitys.size();
-			this.dataCount = usercount;
+			this.dataCount = entitys.size();
 		}
 		return entitys;
 	}
@@ -551,8 +545,7 @@ public class QueryService {
 			user.setName(content.get("name").asText());
 			entitys.add(user);
 			}
-			int usercount = responseJson.get("data").get("count").asInt();
-			this.dataCount = usercount;
+			this.dataCount = responseJson.get("data").get("count").asInt();
 		}
 		return entitys;
 	}
@@ -894,8 +887,7 @@ public class QueryService {
 		LOGGER.info("获取职能组织rest接口返回值：："+responseJson);
 		// A null response raises BpmException instead of returning an empty id.
 		if(responseJson !=null){
-			JSONObject result = new JSONObject();
-			result = JSONObject.parseObject(responseJson.toString());
+			JSONObject result = JSONObject.parseObject(responseJson.toString());
 			// Only the exact code "failure" raises, and it carries the server's msg. Any other
 			// code returns data as a string, which fastjson gives as null when the key is absent.
 			if("failure".equals(result.getString("code"))){
@@ -941,7 +933,6 @@ public class QueryService {
 	public String getPostDictByCondition(int pageSize,int pageNumber,String searchText,String authority){
 		JSONObject json = new JSONObject();
 		JSONArray array;
-		List<UserGroupEntity> entitys = new ArrayList<UserGroupEntity>();
 		String url = this.getConfig().getQueryPostDictByCondition();
 		url+="?pageSize="+pageSize+"&pageNumber="+pageNumber+"&searchText="+URLEncoder.encode(StringUtils.defaultString(searchText), StandardCharsets.UTF_8);
 		JsonNode responseJson =null;
@@ -974,7 +965,6 @@ public class QueryService {
 		JSONObject json = new JSONObject();
 		JSONArray array;
 		try{
-			List<UserEntity> entitys = new ArrayList<UserEntity>();
 			String url = this.getConfig().getQueryUserByCondition();
 			// Values are concatenated as they are, except searchText, which is encoded and sent
 			// empty when null.
@@ -1083,8 +1073,7 @@ public class QueryService {
 				entitys.add(user);
 			}
 
-			int usercount = responseJson.get("data").get("count").asInt();
-			this.dataCount = usercount;
+			this.dataCount = responseJson.get("data").get("count").asInt();
 		}
 		return entitys;
 	}
@@ -1131,8 +1120,7 @@ public class QueryService {
 				entitys.add(user);
 			}
 
-			int usercount = responseJson.get("data").get("count").asInt();
-			this.dataCount = usercount;
+			this.dataCount = responseJson.get("data").get("count").asInt();
 		}
 		return entitys;
 	}
