@@ -61,7 +61,7 @@ public class yyccBpmProcessNodeAdapter extends AbstractParticipantAdapter {
 				String approveMode= getApproveMode(context,taskDefKey);
 				//查询流程实例中目标节点最近一轮的任务记录
 				String procInstId = ParticipantContext.getProcessInstance().getProcessInstanceId();
-				List<BpmTaskInfo> taskInfos = geTaskInstances(procInstId, taskDefKey);
+				List<BpmTaskInfo> taskInfos = getTaskInstances(procInstId, taskDefKey);
 				// Seize mode takes the assignee of the first completed task in the latest round.
 				// If none completed, the current header user is used.
 				if(approveMode.equals("Seize")){//抢占审批时，取一个已完成任务的处理人
@@ -129,7 +129,7 @@ public class yyccBpmProcessNodeAdapter extends AbstractParticipantAdapter {
 	 * Needs an HTTP request bound to the current thread, because the dataSource bean is looked up
 	 * through the web application context.
 	 */
-	public List<BpmTaskInfo> geTaskInstances(final String procInstId ,String taskDefKey){
+	public List<BpmTaskInfo> getTaskInstances(final String procInstId ,String taskDefKey){
 		HttpServletRequest request =((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
 		ApplicationContext context = WebApplicationContextUtils.getWebApplicationContext(request.getServletContext());
 		DataSource dataSource = (DataSource)context.getBean("dataSource");

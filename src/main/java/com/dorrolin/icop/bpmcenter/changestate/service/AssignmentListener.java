@@ -45,7 +45,7 @@ public class AssignmentListener extends SendMessageServiceBase implements TaskLi
 		} catch (Exception e) {
 			logger.error("改派发消息失败", e);
 		}
-		SengMessage(AuthHeaderUtils.getUserId(), delegateTask.getProcessInstanceId(), "", Arrays.asList(delegateTask.getAssignee()),
+		sendMessage(AuthHeaderUtils.getUserId(), delegateTask.getProcessInstanceId(), "", Arrays.asList(delegateTask.getAssignee()),
 				MessageUtils.getProcInstanceName(delegateTask), MessageUtils.getProcInstanceVar(delegateTask, "formurl"));
 	}
 	

@@ -87,15 +87,15 @@ public class DoRejectSendMessageService extends SendMessageServiceBase implement
 			// singleResult returns null when no history row exists for the process instance.
 			HistoricProcessInstance historicProcessInstance = bpmEngineConfiguration.getHistoryService().createHistoricProcessInstanceQuery().processInstanceId(executionId).singleResult();
 			String startUserId=historicProcessInstance.getStartUserId();
-			SengMessage(startUserId, executionId, "", receiveAssigneeList, MessageUtils.getProcInstanceName(task.getTaskEntity()), MessageUtils.getProcInstanceVar(task.getTaskEntity(), "formurl"));
+			sendMessage(startUserId, executionId, "", receiveAssigneeList, MessageUtils.getProcInstanceName(task.getTaskEntity()), MessageUtils.getProcInstanceVar(task.getTaskEntity(), "formurl"));
 		}
 	}
 
 	@Override
-	public String getMessage(String startUserName, String peocInstName, String assigneeName, String deleteReason, String formnUrl) {
+	public String getMessage(String startUserName, String procInstName, String assigneeName, String deleteReason, String formurl) {
 		// Message reads: the starter's submission of the named process was returned by the
 		// assignee.
-		String returnMsg = "[" + startUserName + "]提交的[" + peocInstName + "]已被[" + assigneeName + "]退回，请知悉！";
+		String returnMsg = "[" + startUserName + "]提交的[" + procInstName + "]已被[" + assigneeName + "]退回，请知悉！";
 		return returnMsg;
 	}
 

@@ -106,7 +106,7 @@ public class EndExecutionMessageService extends SendMessageServiceBase implement
 			}
 		}
 		if(needSendMessage){
-			SengMessage(startUserId, executionId, deleteReason, receiveAssigneeList, MessageUtils.getProcInstanceName(delegateExecution), MessageUtils.getProcInstanceVar(delegateExecution, "formurl"));
+			sendMessage(startUserId, executionId, deleteReason, receiveAssigneeList, MessageUtils.getProcInstanceName(delegateExecution), MessageUtils.getProcInstanceVar(delegateExecution, "formurl"));
 		}
 	}
 
@@ -117,7 +117,7 @@ public class EndExecutionMessageService extends SendMessageServiceBase implement
 	}
 	
 	@Override
-	public String getMessage(String startUserName ,String procInstName,String assigneeName,String deleteReason,String formnUrl) {
+	public String getMessage(String startUserName ,String procInstName,String assigneeName,String deleteReason,String formurl) {
 		// Any other delete reason yields an empty message.
 		String returnMsg="";
 		if("callback".equals(deleteReason)){

@@ -38,7 +38,7 @@ public abstract class SendMessageServiceBase {
     
  
     @SuppressWarnings("unchecked")
-	public void SengMessage(String startUserId, String processInstanceId, String deleteReason, List<String> receiveAssigneeList, String procInstName, String formurl) {
+	public void sendMessage(String startUserId, String processInstanceId, String deleteReason, List<String> receiveAssigneeList, String procInstName, String formurl) {
         JSONObject param = new JSONObject();
 
         logger.info("发消息startuser:" + startUserId + "，deleteReason:" + deleteReason);

@@ -107,7 +107,7 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 				}
 
 			}
-			SengMessage(startUserId, executionId, "", receiveAssigneeList, bill_name, MessageUtils.getProcInstanceVar(task, "formurl"));
+			sendMessage(startUserId, executionId, "", receiveAssigneeList, bill_name, MessageUtils.getProcInstanceVar(task, "formurl"));
 		}else{
 			return;
 		}
@@ -129,9 +129,9 @@ public class UnApproveSendMessageService extends SendMessageServiceBase implemen
 	
 	@Override  
     public String getMessage(String startUserName,  
-    		String procInetName,  String assigneeName, 
+    		String procInstName,  String assigneeName, 
     		String deleteReason ,String formurl) {  
-		String returnMsg = "["+startUserName+"]提交的["+procInetName+"]已被["+assigneeName+"]弃审，请知悉！";
+		String returnMsg = "["+startUserName+"]提交的["+procInstName+"]已被["+assigneeName+"]弃审，请知悉！";
         return returnMsg;  
     }  
 
